@@ -1,0 +1,66 @@
+/*
+ * Holds the fixed button contents for the player screen as top-level composable values, so each is
+ * created once and reused on every recomposition. The RowScope receivers fit Material 3
+ * Button-style content slots, and the plain lambdas hold icons for icon-button slots. None of them
+ * reads state, so what they draw never changes.
+ */
+package com.valrador.iptv.player
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import com.valrador.iptv.ui.theme.accent
+import com.valrador.iptv.ui.theme.gold
+import com.valrador.iptv.ui.theme.muted
+
+/**
+ * Bold gold text sets this action apart from the plain white labels below.
+ */
+internal val lambda1: @Composable RowScope.() -> Unit = { Text("⏭ تخطي المقدمة", color = gold, fontWeight = FontWeight.Bold) }
+
+/**
+ * The auto-mirrored arrow flips under a right-to-left layout, matching the Arabic labels.
+ */
+internal val lambda2: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع", tint = Color.White) }
+
+internal val lambda3: @Composable RowScope.() -> Unit = { Text("● مباشر", color = gold, fontWeight = FontWeight.Bold) }
+
+internal val lambda4: @Composable RowScope.() -> Unit = { Text("دليل", color = Color.White) }
+
+/**
+ * The second argument is the content description read by accessibility services.
+ */
+internal val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowUp, "القناة السابقة", tint = Color.White) }
+
+internal val lambda6: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, "القناة التالية", tint = Color.White) }
+
+internal val lambda7: @Composable RowScope.() -> Unit = { Text("الحلقة التالية", color = Color.White) }
+
+internal val lambda8: @Composable RowScope.() -> Unit = { Text("صوت/ترجمة", color = Color.White) }
+
+internal val lambda9: @Composable RowScope.() -> Unit = { Text("⚙", color = Color.White) }
+
+/**
+ * Only this label uses the accent colour.
+ */
+internal val lambda10: @Composable RowScope.() -> Unit = { Text("📍 المقدمة تنتهي هنا", color = accent) }
+
+internal val lambda11: @Composable RowScope.() -> Unit = { Text("مسح", color = muted) }
+
+/**
+ * Lambdas 12, 14 and 15 draw identical text but stay separate values.
+ */
+internal val lambda12: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
+
+internal val lambda13: @Composable RowScope.() -> Unit = { Text("بدون ترجمة", color = Color.White) }
+
+internal val lambda14: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
+
+internal val lambda15: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }

@@ -1,0 +1,8 @@
+/*
+ * A function object that ignores its argument and always returns null.
+ */
+package com.valrador.iptv.player
+
+object GuideSheetNullLambda : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

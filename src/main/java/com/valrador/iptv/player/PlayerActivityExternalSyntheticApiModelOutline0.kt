@@ -1,0 +1,26 @@
+/*
+ * Static helpers that build picture-in-picture parameters and have a PlayerActivity enter
+ * picture-in-picture mode.
+ */
+package com.valrador.iptv.player
+
+import android.app.PictureInPictureParams
+
+object PlayerActivityExternalSyntheticApiModelOutline0 {
+    @JvmStatic
+    fun newPictureInPictureParamsBuilder(): PictureInPictureParams.Builder {
+        return PictureInPictureParams.Builder()
+    }
+
+    /**
+     * Has an empty body, so calls do nothing.
+     */
+    @JvmStatic
+    fun noOp() {
+    }
+
+    @JvmStatic
+    fun enterPictureInPicture(activity: PlayerActivity, params: PictureInPictureParams): Boolean {
+        return activity.enterPictureInPictureMode(params)
+    }
+}

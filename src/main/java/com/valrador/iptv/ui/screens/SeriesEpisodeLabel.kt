@@ -1,0 +1,27 @@
+/*
+ * Shows a continue-watching label for the given season and episode indices.
+ */
+package com.valrador.iptv.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.valrador.iptv.data.Episode
+import com.valrador.iptv.data.SeriesInfo
+
+@Composable
+fun RowScope.SeriesEpisodeLabel(
+    info: SeriesInfo,
+    ls: Int,
+    lepList: List<Episode>,
+    le: Int
+) {
+    // ls and le must be in range; a blank episode num falls back to le + 1, so index 0 shows 1.
+    Text(
+        "▶ تابع من الموسم ${info.seasons[ls].first} — الحلقة ${
+            lepList[le].num.ifBlank {
+                (le + 1).toString()
+            }
+        }"
+    )
+}
