@@ -1,5 +1,8 @@
 package com.valrador.iptv
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -7,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -46,8 +50,30 @@ import com.valrador.iptv.ui.screens.SettingsScreen
 import com.valrador.iptv.ui.screens.SplashScreen
 import com.valrador.iptv.ui.theme.applyBrandColors
 import com.valrador.iptv.ui.theme.applyTheme
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.palettes
+import com.valrador.iptv.ui.theme.Bg
+import com.valrador.iptv.ui.theme.IptvTheme
+import com.valrador.iptv.ui.theme.TextMain
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Palettes as palettes
+
+/**
+ * نقطة البداية: تُهيّئ الجلسة، وتطبّق الثيم والهوية المحفوظين، ثم تعرض البوابة والملاحة.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Session.init(this)
+        val store = Session.store
+        applyTheme(store.themeIndex)
+        Brand.apply(store.brandName, store.brandLogo)
+        applyBrandColors(store.brandAccent, RemoteControl.parseColors(store.brandLive))
+        setContent {
+            IptvTheme {
+                Surface(Modifier.fillMaxSize(), color = Bg, contentColor = TextMain) { RemoteGate { AppNav() } }
+            }
+        }
+    }
+}
 
 /**
  * بوابة التحكّم عن بُعد (Remote Control). قبل عرض أي شيء يقرأ [RemoteControl]:
@@ -118,7 +144,7 @@ fun RemoteGate(content: @Composable () -> Unit) {
     val msg = blocked
     when {
         msg != null -> { BlockScreen(msg); return }
-        needCode -> { ActivationScreen(onDone = { needCode = false }); return }   // ⇒ يمرّ للمحتوى
+        needCode -> { ActivationScreen(onActivated = { needCode = false }); return }   // ⇒ يمرّ للمحتوى
         else -> content()
     }
     val a = announce
@@ -165,12 +191,12 @@ fun AppNav() {
     val startDest = if (Session.store.pinEnabled && !Session.unlocked) "lock" else dest
     NavHost(navController = nav, startDestination = "intro") {
         composable("intro") {
-            IntroScreen(onStart = {
+            IntroScreen(onDone = {
                 nav.navigate(startDest) { popUpTo("intro") { inclusive = true } }
             })
         }
         composable("lock") {
-            LockScreen(onUnlock = { nav.navigate(dest) { popUpTo("lock") { inclusive = true } } })
+            LockScreen(onUnlocked = { nav.navigate(dest) { popUpTo("lock") { inclusive = true } } })
         }
         composable("splash") {
             SplashScreen(onDone = { ok ->
@@ -184,18 +210,18 @@ fun AppNav() {
                 onLoggedIn = {
                     nav.navigate("home") { popUpTo("login") { inclusive = true } }
                 },
-                onActivate = { nav.navigate("activation") }
+                onCancel = { nav.navigate("activation") }
             )
         }
         composable("activation") {
-            ActivationScreen(onDone = {
+            ActivationScreen(onActivated = {
                 nav.navigate(if (Session.api != null || Session.m3u) "home" else "login") {
                     popUpTo("activation") { inclusive = true }
                 }
             })
         }
         composable("home") {
-            HomeScreen(nav, onLogout = {
+            HomeScreen(nav, onSwitchAccount = {
                 nav.navigate("login") { popUpTo("home") { inclusive = true } }
             })
         }
@@ -212,12 +238,12 @@ fun AppNav() {
             SavedScreen(nav, b.arguments?.getString("type") ?: "fav")
         }
         composable("settings") {
-            SettingsScreen(nav, onLogout = {
+            SettingsScreen(nav, onSwitchAccount = {
                 nav.navigate("login") { popUpTo(nav.graph.id) { inclusive = true } }
             })
         }
         composable("setpin") {
-            SetPinScreen(onBack = { nav.popBackStack() })
+            SetPinScreen(onDone = { nav.popBackStack() })
         }
         composable("owner") {
             OwnerScreen(nav)

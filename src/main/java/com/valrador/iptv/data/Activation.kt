@@ -25,8 +25,9 @@ import org.json.JSONObject
  */
 object Activation {
 
-    const val URL =
-        "https://raw.githubusercontent.com/example-owner/example-repo/main/codes.json"
+    /** A setting (system property iptv.codes.url); the given address is its default. */
+    val URL: String
+        get() = System.getProperty("iptv.codes.url") ?: "https://raw.githubusercontent.com/example-owner/example-repo/main/codes.json"
 
     data class Entry(
         val hash: String,

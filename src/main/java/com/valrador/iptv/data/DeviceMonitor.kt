@@ -16,9 +16,9 @@ object DeviceMonitor {
     /** POST to Supabase `/rest/v1/rpc/<name>` with the API key headers. */
     internal fun rpcRequest(name: String, body: JSONObject): Request =
         Request.Builder()
-            .url("".trimEnd() + "/rest/v1/rpc/" + name)
-            .header("apikey", "")
-            .header("Authorization", "")
+            .url(SupabaseConfig.url.trimEnd('/') + "/rest/v1/rpc/" + name)
+            .header("apikey", SupabaseConfig.key)
+            .header("Authorization", "Bearer " + SupabaseConfig.key)
             .header("Content-Type", "application/json")
             .post(body.toString().toRequestBody(JSON))
             .build()
@@ -64,7 +64,7 @@ object DeviceMonitor {
                     if (!r.isSuccessful) return@withContext null
                     val j = JSONObject(r.body?.string() ?: "")
                     ActivateResult(
-                        j.optBoolean("", false),
+                        j.optBoolean("ok", false),
                         j.optString("reason", "invalid"),
                         j.optString("name").takeIf { it.isNotBlank() },
                         j.optString("end_date").takeIf { it.isNotBlank() },
@@ -90,15 +90,15 @@ object DeviceMonitor {
                 Net.client.newCall(rpcRequest("get_playlist", body)).execute().use { r ->
                     if (!r.isSuccessful) return@withContext null
                     val j = JSONObject(r.body?.string() ?: "")
-                    if (!j.optBoolean("", false)) return@withContext null
-                    val type = j.optString("", "xtream")
-                    val url = j.optString("").trim()
+                    if (!j.optBoolean("ok", false)) return@withContext null
+                    val type = j.optString("type", "xtream")
+                    val url = j.optString("url").trim()
                     if (url.isBlank()) return@withContext null
-                    if (type.equals("", ignoreCase = true)) {
+                    if (type.equals("m3u", ignoreCase = true)) {
                         Account("", url, "", "", true)
                     } else {
                         Account("", url.trimEnd(),
-                            j.optString(""), j.optString(""))
+                            j.optString("username"), j.optString("password"))
                     }
                 }
             } catch (_: Exception) {

@@ -47,7 +47,7 @@ object M3uSource {
                         idx++
                         val nm = name.ifBlank { "قناة $idx" }
                         channels += Media(
-                            Kind.LIVE, (idx - 1).toString(), nm, logo, id = idx.toString(), url = l
+                            Kind.LIVE, (idx - 1).toString(), nm, logo, url = l
                         )
                         if (group.isNotBlank()) groups += group
                         // The group is blank only when no #EXTINF came before this line, and such

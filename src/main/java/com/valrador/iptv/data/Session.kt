@@ -57,13 +57,11 @@ object Session {
     /**
      * Checks isInitialized first so that reading this before init does not throw.
      */
-    val isCodeUser: Boolean
-        get() = ::store.isInitialized && store.activatedHash != null
+    fun isCodeUser(): Boolean = ::store.isInitialized && store.activatedHash != null
 
     /** Persistent storage, set up by [init]. */
-    private lateinit var store: Store
-
-    fun getStore(): Store = store
+    lateinit var store: Store
+        private set
 
     fun init(ctx: Context) {
         // Repeated calls keep the first store.

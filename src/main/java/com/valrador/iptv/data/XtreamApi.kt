@@ -11,7 +11,10 @@ package com.valrador.iptv.data
 
 import android.util.Base64
 import java.io.IOException
+import java.net.SocketTimeoutException
 import java.net.URLEncoder
+import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -130,14 +133,14 @@ class XtreamApi(private val acc: Account) {
         // Only the first backdrop entry is kept, or an empty string when there is none.
         val backdrop = info.optJSONArray("backdrop_path")?.optString(0).orEmpty()
         return MovieInfo(
-            title = mdata.s("name").ifBlank { info.s("name").ifBlank { m.name } },
+            name = mdata.s("name").ifBlank { info.s("name").ifBlank { m.name } },
             plot = info.s("plot").ifBlank { info.s("description") },
-            cover = info.s("movie_image").ifBlank { m.image },
+            poster = info.s("movie_image").ifBlank { m.image },
             backdrop = backdrop,
             genre = info.s("genre"),
             cast = info.s("cast").ifBlank { info.s("actors") },
             director = info.s("director"),
-            releaseDate = info.s("releasedate").ifBlank { info.s("release_date") },
+            release = info.s("releasedate").ifBlank { info.s("release_date") },
             duration = info.s("duration"),
             rating = info.s("rating").ifBlank { m.rating },
             ext = mdata.s("container_extension").ifBlank { m.ext }
@@ -172,12 +175,12 @@ class XtreamApi(private val acc: Account) {
         }
         val backdrop = info.optJSONArray("backdrop_path")?.optString(0).orEmpty()
         return SeriesInfo(
-            title = name,
+            name = name,
             plot = info.s("plot"),
             cover = cover,
             backdrop = backdrop,
             genre = info.s("genre"),
-            releaseDate = info.s("releaseDate").ifBlank { info.s("release_date") },
+            release = info.s("releaseDate").ifBlank { info.s("release_date") },
             rating = info.s("rating"),
             cast = info.s("cast"),
             seasons = seasons
@@ -239,4 +242,31 @@ class XtreamApi(private val acc: Account) {
     private fun decode(s: String): String = try {
         String(Base64.decode(s, Base64.DEFAULT), Charsets.UTF_8)
     } catch (e: Exception) { s }
+}
+
+/*
+ * Turns failures into Arabic messages for the user, and wraps suspending work in a Result so
+ * callers get either a value or an error to show.
+ */
+/**
+ * تُحوّل الأعطال الشائعة إلى رسالة عربية واضحة.
+ */
+fun Throwable.friendly(): String = when (this) {
+    is AuthException -> "اسم المستخدم أو كلمة المرور غير صحيحة، أو الاشتراك منتهي."
+    is UnknownHostException -> "تعذّر الوصول إلى السيرفر. تحقق من الرابط والاتصال بالإنترنت."
+    is SocketTimeoutException -> "انتهت مهلة الاتصال بالسيرفر."
+    is JSONException -> "رد السيرفر غير صالح. تأكد أنه سيرفر Xtream Codes."
+    else -> message ?: "حدث خطأ غير متوقع"
+}
+
+/** يُغلّف أي فشل في Result مع الحفاظ على إلغاء الـ coroutines. */
+suspend fun <T> attempt(block: suspend () -> T): Result<T> = try {
+    Result.success(block())
+} catch (c: CancellationException) {
+    // Cancellation is rethrown rather than wrapped, so a cancelled coroutine still stops instead
+    // of reporting a failure.
+    throw c
+} catch (e: Exception) {
+    // Any other Exception becomes a failure; Errors are not caught.
+    Result.failure(e)
 }

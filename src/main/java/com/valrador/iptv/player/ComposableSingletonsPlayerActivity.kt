@@ -16,9 +16,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.valrador.iptv.ui.theme.accent
-import com.valrador.iptv.ui.theme.gold
-import com.valrador.iptv.ui.theme.muted
+import com.valrador.iptv.ui.theme.Accent as accent
+import com.valrador.iptv.ui.theme.Gold as gold
+import com.valrador.iptv.ui.theme.Muted as muted
 
 /**
  * Bold gold text sets this action apart from the plain white labels below.

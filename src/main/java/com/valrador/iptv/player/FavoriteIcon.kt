@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-import com.valrador.iptv.ui.theme.gold
+import com.valrador.iptv.ui.theme.Gold as gold
 
 class FavoriteIcon(private val activity: PlayerActivity) {
     @Composable

@@ -19,11 +19,23 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.media3.ui.SubtitleView
+import com.valrador.iptv.ui.theme.IptvTheme
 
 class PlayerContent(
     private val player: ExoPlayer,
     private val activity: PlayerActivity
 ) {
+    /**
+     * Applies the app theme around the player screen, passing the same player and activity on to
+     * the right-to-left layer.
+     */
+    @Composable
+    fun Content() {
+        IptvTheme {
+            RtlPlayerContent(player, activity).Content()
+        }
+    }
+
     @Composable
     operator fun invoke() {
         Box(

@@ -19,7 +19,7 @@ internal class RtlPlayerContent(
         // Descendants read Rtl from LocalLayoutDirection, so start and end padding and row order
         // mirror.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-            PlayerScreenContent(player, activity).Content()
+            PlayerContent(player, activity)()
         }
     }
 }

@@ -29,9 +29,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,12 +56,12 @@ import com.valrador.iptv.ui.DevCredit
 import com.valrador.iptv.ui.TvIcon
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.danger
-import com.valrador.iptv.ui.theme.liveBrush
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.onAccent
-import com.valrador.iptv.ui.theme.surface1
-import com.valrador.iptv.ui.theme.surface2
+import com.valrador.iptv.ui.theme.Danger as danger
+import com.valrador.iptv.ui.theme.LiveBrush as liveBrush
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.OnAccent as onAccent
+import com.valrador.iptv.ui.theme.Surface1 as surface1
+import com.valrador.iptv.ui.theme.Surface2 as surface2
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -85,7 +87,7 @@ fun ActivationScreen(onActivated: () -> Unit) {
     val ctx = LocalContext.current
     // The id is read once and remembered. The same value goes to activate and getPlaylist and
     // appears in the copy row, so what the user reports matches what the server saw.
-    val myDevice = remember { Session.store.getDeviceId() }
+    val myDevice = remember { Session.store.deviceId }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp).widthIn(max = 460.dp),
@@ -139,7 +141,7 @@ fun ActivationScreen(onActivated: () -> Unit) {
                             else -> {
                                 // The hash is saved before the playlist fetch, so activation still
                                 // counts if fetching or connecting fails next.
-                                Session.store.setActivatedHash(hash)
+                                Session.store.activatedHash = hash
                                 // Attempt to auto-connect now.
                                 val account = DeviceMonitor.getPlaylist(hash, myDevice)
                                 // Errors from connect are swallowed by runCatching. onActivated

@@ -14,7 +14,6 @@ import androidx.navigation.NavController
 import com.valrador.iptv.data.Media
 import com.valrador.iptv.ui.ChannelCard
 import com.valrador.iptv.ui.openMedia
-import kotlin.jvm.functions.Function1
 
 @Suppress("Unused")
 /* Grid cell showing one channel, marked when it is a favourite. */
@@ -38,10 +37,10 @@ internal class BrowseChannelCard(
         val openAction = remember(context, nav, media, list) { { openMedia(context, nav, media, list) } }
         val longAction = remember(onLong, media) { { onLong(media) } }
         ChannelCard(
-            m = media,
-            fav = fav,
-            onClick = openAction,
-            onLongClick = longAction,
+            media = media,
+            isFav = fav,
+            onOpen = openAction,
+            onToggleFav = longAction,
         )
     }
 }

@@ -18,7 +18,13 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -38,7 +44,7 @@ import com.valrador.iptv.ui.tvFocus
  * Keeps no state beyond the handles it is given, so invoke is the only entry point and every value
  * it reads comes from the caller.
  */
-private class BrowseContent(
+internal class BrowseContent(
     private val query: MutableState<String>,
     private val kind: Kind,
     private val sort: MutableState<SortMode>,
@@ -65,14 +71,14 @@ private class BrowseContent(
             LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Builds one chip per SortMode entry, passed by index, and gives each the shared
                 // sort state to read and set.
-                items(SortMode.entries.size) { BrowseSortItem(sort, it) }
+                items(SortMode.entries.size) { BrowseSortChip(sort)(this, it) }
             }
             // Hides the toggle for LIVE, because live items always use the fixed 280dp grid below.
             if (kind != Kind.LIVE) TextButton({
                 // Flips the flag first, then saves the new value to store.listView so the choice
                 // persists.
                 listView.value = !listView.value; store.listView = listView.value
-            }, Modifier.tvFocus()) { BrowseToggleLabel(listView) }
+            }, Modifier.tvFocus()) { BrowseSortChipLabel(listView)(this) }
         }
 
         // Copies shown into a local so the null check in the first branch carries over to the
@@ -95,7 +101,7 @@ private class BrowseContent(
                     contentPadding = PaddingValues(4.dp, 4.dp, 4.dp, 16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(items.size) { BrowseLiveItem(items, ctx, nav, onLong, favKeys, it) }
+                    items(items.size) { BrowseChannelCard(items, ctx, nav, onLong, favKeys)(this, it) }
                 }
                 else -> {
                     val lv = listView.value
@@ -104,11 +110,35 @@ private class BrowseContent(
                         contentPadding = PaddingValues(4.dp, 4.dp, 4.dp, 16.dp),
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        items(items.size) { BrowseMediaItem(items, ctx, nav, onLong, tick, store, it) }
+                        items(items.size) { BrowsePosterCard(items, ctx, nav, onLong, tick, store)(this, it) }
                     }
                 }
             }
         }
     } }
 
+}
+
+/** Placeholder of the filter field, naming the section being filtered. */
+@Composable
+internal fun BrowseKindPlaceholder(kind: Kind) {
+    Text("ابحث في ${kindTitle(kind)}...")
+}
+
+@Composable
+internal fun BrowseLeadingIcon() {
+    Icon(Icons.Filled.Search, contentDescription = null)
+}
+
+/** Clears the filter; shown only while there is text to clear. */
+@Composable
+internal fun BrowseTrailingIcon(query: MutableState<String>) {
+    if (query.value.isNotEmpty()) {
+        IconButton(onClick = { query.value = "" }) { Icon(Icons.Filled.Close, contentDescription = "مسح") }
+    }
+}
+
+@Composable
+internal fun SortModeLabel(mode: SortMode) {
+    Text(mode.label)
 }

@@ -16,7 +16,6 @@ import com.valrador.iptv.data.Media
 import com.valrador.iptv.data.Store
 import com.valrador.iptv.ui.PosterCard
 import com.valrador.iptv.ui.openMedia
-import kotlin.jvm.functions.Function1
 
 @Suppress("Unused")
 /* Grid cell showing one poster; VOD items also show their watch progress. */
@@ -43,9 +42,9 @@ internal class BrowsePosterCard(
         val openAction = remember(context, nav, media, list) { { openMedia(context, nav, media, list) } }
         val longAction = remember(onLong, media) { { onLong(media) } }
         PosterCard(
-            m = media,
-            onClick = openAction,
-            onLongClick = longAction,
+            media = media,
+            onOpen = openAction,
+            onToggleFav = longAction,
             progress = progress,
         )
     }

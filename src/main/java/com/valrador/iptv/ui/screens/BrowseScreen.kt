@@ -112,21 +112,28 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
     var cats by remember { mutableStateOf(emptyList<Category>()) }
     // Saveable, so the chosen category survives configuration changes. Only the first composition
     // picks RECENT or ALL from this kind's history.
-    var selected by rememberSaveable {
+    val selState = rememberSaveable {
         // Open straight onto "Last watched" when this section has history.
-        mutableStateOf(if (store.recent(account).any { it.kind == kind }) RECENT else ALL)
+        mutableStateOf<String?>(if (store.recent(account).any { it.kind == kind }) RECENT else ALL)
     }
+    var selected by selState
     // null means loading and is kept distinct from an empty result.
     var streams by remember { mutableStateOf<List<Media>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var query by rememberSaveable { mutableStateOf("") }
-    var sort by rememberSaveable { mutableStateOf(SortMode.DEFAULT) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
+    val sortState = rememberSaveable { mutableStateOf(SortMode.DEFAULT) }
+    var sort by sortState
     // Bump forces categories and streams to reload.
-    var reloadTick by remember { mutableIntStateOf(0) }
+    val reload = remember { mutableIntStateOf(0) }
+    var reloadTick by reload
     // Snapshot of favorite keys.
-    var favs by remember { mutableStateOf(emptySet<String>()) }
+    val favState = remember { mutableStateOf(emptySet<String>()) }
+    var favs by favState
     // Bumped every time the screen resumes.
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Full library for global search.
     var allStreams by remember(reloadTick, kind) { mutableStateOf<List<Media>?>(null) }
     val listView = remember { mutableStateOf(store.listView) }
@@ -150,7 +157,7 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
         // On failure cats keeps its previous value and only the error text is set.
         attempt { api!!.categories(kind) }
             .onSuccess { cats = it }
-            .onFailure { error = friendly(it) }
+            .onFailure { error = it.friendly() }
     }
 
     // Load streams for the selected category (or favorites).
@@ -166,7 +173,7 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
             m3u -> m3uStreams(kind, selected.takeIf { it != ALL })
             else -> {
                 // A failed fetch yields an empty list rather than null, so loading always ends.
-                attempt { api!!.streams(kind, selected) }.onFailure { error = friendly(it) }.getOrDefault(emptyList())
+                attempt { api!!.streams(kind, selected) }.onFailure { error = it.friendly() }.getOrDefault(emptyList())
             }
         }
     }
@@ -239,7 +246,8 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
         val content = @Composable { mod: Modifier ->
             Column(mod) {
                 // A null (still loading) result is passed on as an empty list.
-                MediaList(shown.orEmpty(), onLong)
+                BrowseContent(queryState, kind, sortState, store, listView, shown.orEmpty(), context, nav, onLong,
+                    errorState, selState, reload, favState, tickState)(Modifier.weight(1f))
             }
         }
 
@@ -289,13 +297,13 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
 }
 
 /**
- * Only live channels come from the playlist. A category is matched against each channel's ext
- * field, and null returns every channel.
+ * Only live channels come from the playlist. A category is matched against each channel's group,
+ * and null returns every channel.
  */
 private fun m3uStreams(kind: Kind, cat: String?): List<Media> = when {
     kind != Kind.LIVE -> emptyList()
     cat == null -> Session.m3uChannels
-    else -> Session.m3uChannels.filter { it.ext == cat }
+    else -> Session.m3uChannels.filter { it.group == cat }
 }
 
 /** A category entry in the sidebar (also reused on phone). */

@@ -33,7 +33,7 @@ internal class BrowseSortChip(
             selected = selected,
             onClick = clickAction,
             label = labelContent,
-            modifier = tvFocus(Modifier, RoundedCornerShape(8.dp)),
+            modifier = Modifier.tvFocus(RoundedCornerShape(8.dp)),
         )
     }
 }

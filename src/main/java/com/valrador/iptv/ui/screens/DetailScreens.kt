@@ -60,7 +60,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.valrador.iptv.data.Account
@@ -77,14 +76,14 @@ import com.valrador.iptv.ui.Loading
 import com.valrador.iptv.ui.Message
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.accent
-import com.valrador.iptv.ui.theme.bg
-import com.valrador.iptv.ui.theme.danger
-import com.valrador.iptv.ui.theme.gold
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.surface1
-import com.valrador.iptv.ui.theme.surface2
-import com.valrador.iptv.ui.theme.textMain
+import com.valrador.iptv.ui.theme.Accent as accent
+import com.valrador.iptv.ui.theme.Bg as bg
+import com.valrador.iptv.ui.theme.Danger as danger
+import com.valrador.iptv.ui.theme.Gold as gold
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Surface1 as surface1
+import com.valrador.iptv.ui.theme.Surface2 as surface2
+import com.valrador.iptv.ui.theme.TextMain as textMain
 import androidx.compose.runtime.LaunchedEffect
 
 /**
@@ -134,7 +133,7 @@ private fun FavButton(account: Account, media: Media) {
     IconButton(
         onClick = {
             fav = store.toggleFav(account, media)
-            ctx.toast(if (fav) "أُضيف إلى المفضلة" else "أُزيل من المفضلة")
+            toast(ctx, if (fav) "أُضيف إلى المفضلة" else "أُزيل من المفضلة")
         },
         modifier = Modifier.tvFocus(CircleShape),
     ) {
@@ -147,7 +146,7 @@ private fun FavButton(account: Account, media: Media) {
 
 /** سطر معلومات مختصر؛ تُهمل العناصر الفارغة. */
 @Composable
-private fun MetaLine(parts: List<String>) {
+internal fun MetaLine(parts: List<String>) {
     // Blank parts are dropped before joining, so no separators are left dangling. For example,
     // ["2021", "", "Drama"] becomes "2021  ·  Drama".
     val line = parts.filter { it.isNotBlank() }.joinToString("  ·  ")
@@ -190,7 +189,7 @@ fun MovieScreen(nav: NavController) {
     // Fetches the info once per media key. `friendly()` turns a failure into a display message in
     // `err`, and `info` stays null in that case.
     LaunchedEffect(media.key) {
-        attempt { api.movieInfo(media) }
+        attempt { loadMovieInfo(api, media) }
             .onSuccess { info = it }.onFailure { err = it.friendly() }
     }
 
@@ -349,15 +348,7 @@ fun SeriesScreen(nav: NavController) {
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        item {
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text(series.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-                                MetaLine(listOf(series.release.take(4), series.genre, if (series.rating.isNotBlank()) "★ ${series.rating}" else ""))
-                                if (series.plot.isNotBlank()) {
-                                    Text(series.plot, maxLines = 4, overflow = TextOverflow.Ellipsis)
-                                }
-                            }
-                        }
+                        item { SeriesInfoItem(series) }
 
                         // استكمال من آخر حلقة
                         val last = store.lastEp(media.key)
@@ -372,11 +363,7 @@ fun SeriesScreen(nav: NavController) {
                                     Button(
                                         onClick = { PlayerActivity.start(ctx, lastEpisodes.map { it.media }, ei) },
                                         modifier = Modifier.tvFocus(),
-                                    ) {
-                                        Icon(Icons.Filled.PlayArrow, null)
-                                        Spacer(Modifier.width(6.dp))
-                                        Text("متابعة الحلقة ${lastEpisodes[ei].num}")
-                                    }
+                                    ) { SeriesEpisodeLabel(series, si, lastEpisodes, ei) }
                                 }
                             }
                         }

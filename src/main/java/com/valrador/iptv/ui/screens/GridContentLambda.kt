@@ -39,3 +39,27 @@ class GridContentLambda(
         )
     }
 }
+
+/** One [SavedScreenItem] cell per entry of the current list. */
+internal fun savedGridContent(
+    state: MutableState<List<Media>>,
+    context: Context,
+    controller: NavController,
+    isFav: Boolean,
+    store: Store,
+    account: Account,
+    tick: MutableIntState,
+    gridScope: LazyGridScope,
+) {
+    val item = SavedScreenItem(context, controller, isFav, store, account, state, tick)
+    gridScope.items(savedList(state).size) { item(this, it) }
+}
+
+internal fun savedList(state: MutableState<List<Media>>): List<Media> = state.value
+
+internal fun savedTick(state: MutableIntState): Int = state.intValue
+
+/** Rereads the favourites or the history of [account] into [state]. */
+internal fun load(isFav: Boolean, store: Store, account: Account, state: MutableState<List<Media>>) {
+    state.value = if (isFav) store.favorites(account) else store.recent(account)
+}

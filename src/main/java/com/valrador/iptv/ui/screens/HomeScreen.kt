@@ -62,14 +62,14 @@ import com.valrador.iptv.ui.DevCreditLine
 import com.valrador.iptv.ui.SakrOmarLogo
 import com.valrador.iptv.ui.TvIcon
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.danger
-import com.valrador.iptv.ui.theme.line
-import com.valrador.iptv.ui.theme.liveBrush
-import com.valrador.iptv.ui.theme.moviesBrush
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.seriesBrush
-import com.valrador.iptv.ui.theme.smallTile
-import com.valrador.iptv.ui.theme.textMain
+import com.valrador.iptv.ui.theme.Danger as danger
+import com.valrador.iptv.ui.theme.Line as line
+import com.valrador.iptv.ui.theme.LiveBrush as liveBrush
+import com.valrador.iptv.ui.theme.MoviesBrush as moviesBrush
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.SeriesBrush as seriesBrush
+import com.valrador.iptv.ui.theme.SmallTile as smallTile
+import com.valrador.iptv.ui.theme.TextMain as textMain
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -39,12 +39,12 @@ import com.valrador.iptv.data.Session
 import com.valrador.iptv.ui.Brand
 import com.valrador.iptv.ui.TvIcon
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.accent
-import com.valrador.iptv.ui.theme.danger
-import com.valrador.iptv.ui.theme.line
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.surface1
-import com.valrador.iptv.ui.theme.textMain
+import com.valrador.iptv.ui.theme.Accent as accent
+import com.valrador.iptv.ui.theme.Danger as danger
+import com.valrador.iptv.ui.theme.Line as line
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Surface1 as surface1
+import com.valrador.iptv.ui.theme.TextMain as textMain
 import kotlinx.coroutines.delay
 
 /** Shared 4-digit keypad used by both lock and set-PIN flows. */

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valrador.iptv.data.Account
 import com.valrador.iptv.data.Session
+import com.valrador.iptv.data.UserInfo
 import com.valrador.iptv.data.attempt
 import com.valrador.iptv.data.friendly
 import com.valrador.iptv.ui.Brand
@@ -62,13 +63,16 @@ import com.valrador.iptv.ui.DevCredit
 import com.valrador.iptv.ui.DevCreditLine
 import com.valrador.iptv.ui.SakrOmarLogo
 import com.valrador.iptv.ui.TvIcon
-import com.valrador.iptv.ui.theme.accent
-import com.valrador.iptv.ui.theme.danger
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.surface1
+import com.valrador.iptv.ui.theme.Accent as accent
+import com.valrador.iptv.ui.theme.Danger as danger
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Surface1 as surface1
 import com.valrador.iptv.ui.tvFocus
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Logs in with [acc] and keeps it among the saved accounts. */
+suspend fun loginAccount(acc: Account): UserInfo = Session.connect(acc, save = true)
 
 @Composable
 fun IntroScreen(onDone: () -> Unit) {
@@ -135,7 +139,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCancel: () -> Unit = {}) {
         scope.launch {
             attempt { loginAccount(a) }
                 .onSuccess { onLoggedIn() }
-                .onFailure { error = friendly(it) }
+                .onFailure { error = it.friendly() }
             loading = false
         }
     }

@@ -3,7 +3,7 @@
  * catalogues, a grid of favorites or recent history, and a scrollable settings page. Each screen
  * reads the API client, account and store from Session during composition. Where a required piece
  * is missing, it shows a message instead of content. Taps on series and movies open their detail
- * routes through NavController, while other items go straight to playAt. Settings writes most
+ * routes through NavController, while other items go straight to the player. Settings writes most
  * choices to the store at once, but the user agent only on an explicit button press; Section and
  * InfoRow give that page its panel and label-value layout.
  */
@@ -75,12 +75,12 @@ import com.valrador.iptv.ui.DevCredit
 import com.valrador.iptv.ui.Message
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.accent
+import com.valrador.iptv.ui.theme.Accent as accent
 import com.valrador.iptv.ui.theme.applyTheme
-import com.valrador.iptv.ui.theme.danger
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.palettes
-import com.valrador.iptv.ui.theme.surface1
+import com.valrador.iptv.ui.theme.Danger as danger
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Palettes as palettes
+import com.valrador.iptv.ui.theme.Surface1 as surface1
 import com.valrador.iptv.ui.theme.themeIndex
 
 import java.text.SimpleDateFormat
@@ -136,7 +136,7 @@ fun SearchScreen(nav: NavController) {
         for (kind in listOf(Kind.LIVE, Kind.VOD, Kind.SERIES)) {
             // A failed fetch for one kind yields an empty list instead of aborting the whole
             // search, so the other kinds still show their hits.
-            val list = attempt { api.searchKind(kind) }.getOrDefault(emptyList())
+            val list = attempt { SearchStreams(api, kind)() }.getOrDefault(emptyList())
             // Matching is a case-insensitive substring test on the name, capped at the first 60
             // hits per kind to keep each row bounded.
             val hits = list.filter { it.name.contains(q, ignoreCase = true) }.take(60)
@@ -194,34 +194,8 @@ fun SearchScreen(nav: NavController) {
                 // Kinds with no hits are dropped here so no empty heading or row is drawn; each
                 // remaining kind becomes one heading item and one horizontal row item.
                 res.filter { it.second.isNotEmpty() }.forEach { (kind, list) ->
-                    item {
-                        Text(
-                            "${kind.emoji} ${kind.title} (${list.size})",
-                            fontWeight = FontWeight.Bold,
-                            color = accent,
-                        )
-                    }
-                    item {
-                        LazyRow(
-                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        ) {
-                            items(list) { m ->
-                                PosterCard(m.name, m.logo) {
-                                    // Series and movies open their detail routes. Any other kind,
-                                    // such as live, is played directly, with Session.api re-read
-                                    // at tap time; if the client has become null, the tap does
-                                    // nothing.
-                                    when (kind) {
-                                        Kind.SERIES ->
-                                            nav.navigate(Routes.series(m.streamId, m.name, m.logo))
-                                        Kind.VOD ->
-                                            nav.navigate(Routes.vod(m.streamId, m.name, m.logo))
-                                        else -> Session.api?.let { playAt(context, nav, account, it, m) }
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    item { SearchKindHeader(kind, list)(this) }
+                    item { SearchRow(list, kind, context, nav, account)(this) }
                 }
             }
         }
@@ -247,9 +221,7 @@ fun SavedScreen(nav: NavController, type: String) {
     val list = remember { mutableStateOf(emptyList<Media>()) }
     val tick = remember { mutableIntStateOf(0) }
 
-    fun reload() {
-        list.value = if (isFav) store.favorites(account) else store.recent(account)
-    }
+    fun reload() = load(isFav, store, account, list)
 
     // Reloads each time the screen resumes, such as when returning from the player, so items
     // played meanwhile show up. The type key also forces a reload when the screen switches between
@@ -285,45 +257,8 @@ fun SavedScreen(nav: NavController, type: String) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                items(list.value.size) { i ->
-                    val m = list.value[i]
-                    // History entries carry their own kind, but favorites are classified from
-                    // containerExt. "series" means a series, a blank extension means live, and any
-                    // other value, such as "mkv", means a movie.
-                    val kind = if (!isFav) m.kind else
-                        if (m.containerExt == "series") Kind.SERIES
-                        else if (m.containerExt.isBlank()) Kind.LIVE else Kind.VOD
-                    MediaCard(
-                        title = m.name,
-                        image = m.logo,
-                        onClick = {
-                            when (kind) {
-                                Kind.SERIES ->
-                                    nav.navigate(Routes.series(m.streamId, m.name, m.logo))
-                                Kind.VOD ->
-                                    nav.navigate(Routes.vod(m.streamId, m.name, m.logo))
-                                else -> {
-                                    // Leaves the click handler without playing when no API client
-                                    // is available at tap time.
-                                    val api = Session.api ?: return@MediaCard
-                                    playAt(context, nav, account, api, m)
-                                }
-                            }
-                        },
-                        onLongClick = {
-                            if (isFav) {
-                                // In favorites mode every shown item is already a favorite, so the
-                                // toggle removes it; on the history list the long press does
-                                // nothing.
-                                store.toggleFav(account, m, kind)
-                                reload()
-                                toast(context, "أُزيل من المفضلة")
-                            }
-                        },
-                    )
-                }
-            }
+                content = GridContentLambda(list, context, nav, isFav, store, account, tick),
+            )
         }
     }
 }
@@ -437,7 +372,7 @@ fun SettingsScreen(nav: NavController, onSwitchAccount: () -> Unit) {
             }
 
             Section("الحماية والتحكم") {
-                ProtectionSettings(nav, store, context)
+                with(SettingsSecuritySection(nav, store, context)) { invoke() }
             }
 
             // Choosing a format updates the local copy, for the radio state, and the store in one

@@ -30,9 +30,9 @@ internal class SavedScreenItem(
     private val acc: Account,
     private val listState: MutableState<List<Media>>,
     private val tickState: MutableIntState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, idx: Int) {
+    operator fun invoke(scope: LazyGridItemScope, idx: Int) {
         val list = savedList(listState)
         val m = list[idx]
         val key = m.key

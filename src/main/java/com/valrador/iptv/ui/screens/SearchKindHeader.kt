@@ -17,7 +17,7 @@ import com.valrador.iptv.data.Media
 internal class SearchKindHeader(
     private val kind: Kind,
     private val list: List<Media>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = Text(text = "${kindTitle(kind)} (${list.size})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+    operator fun invoke(scope: LazyItemScope) = Text(text = "${kindTitle(kind)} (${list.size})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 }

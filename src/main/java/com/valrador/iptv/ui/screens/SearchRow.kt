@@ -33,9 +33,9 @@ internal class SearchRow(
     private val context: Context,
     private val controller: NavController,
     private val account: Account,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = LazyRow(contentPadding = PaddingValues(4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    operator fun invoke(scope: LazyItemScope) = LazyRow(contentPadding = PaddingValues(4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Items are addressed by position with no stable keys, so the remembered handlers below
         // are keyed on the media and the list instead.
         items(list.size) { i ->

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.valrador.iptv.data.SeriesInfo
-import com.valrador.iptv.ui.theme.muted
-import com.valrador.iptv.ui.theme.surface2
+import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Surface2 as surface2
 
 @Composable
 fun LazyItemScope.SeriesInfoItem(info: SeriesInfo) {

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavController
 import com.valrador.iptv.data.Session
 import com.valrador.iptv.data.Store
-import com.valrador.iptv.ui.theme.muted
+import com.valrador.iptv.ui.theme.Muted as muted
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
 
@@ -48,11 +48,11 @@ internal class SettingsSecuritySection(
                     toast(ctx, "أُلغيت الحماية")
                 })
             } else {
-                Button(onClick = { nav.navigate("setpin") }, modifier = Modifier.tvFocus()) { }
+                Button(onClick = { nav.navigate("setpin") }, modifier = Modifier.tvFocus()) { Text("تعيين رمز") }
             }
         }
         if (pinState) {
-            OutlinedButton(onClick = { nav.navigate("setpin") }, modifier = Modifier.tvFocus()) { }
+            OutlinedButton(onClick = { nav.navigate("setpin") }, modifier = Modifier.tvFocus()) { Text("تغيير الرمز") }
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
