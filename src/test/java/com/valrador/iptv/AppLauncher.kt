@@ -1,9 +1,12 @@
 package com.valrador.iptv
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -13,10 +16,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,24 +41,31 @@ import java.time.Duration
 class AppLauncher {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    private var shown: Activity? = null
     private val out = File(System.getProperty("launch.out").orEmpty().ifBlank { "launch-out" })
 
     @Test fun launch() {
         rule.mainClock.autoAdvance = false
-        settle(3000)
+        settle(1000)
+        shot("intro")
+        settle(2000)
         try {
             for (step in System.getProperty("launch.steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
                 println("== step: $step")
                 val (op, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (op) {
-                    "click" -> node(arg).performClick()
-                    "longclick" -> node(arg).performTouchInput { longClick() }
+                    // Semantics actions reach nodes below the fold too, where a touch would miss.
+                    "click" -> node(arg).performSemanticsAction(SemanticsActions.OnClick)
+                    "longclick" -> node(arg).performSemanticsAction(SemanticsActions.OnLongClick)
                     "type" -> arg.split("=", limit = 2).let { (label, value) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)
                     }
                     "wait" -> settle(arg.toLong())
                     "shot" -> shot(arg)
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    // Opens the activity the app asked for (the player), for the next shots.
+                    "player" -> ActivityScenario.launch<Activity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+                        .onActivity { shown = it }
                     else -> error("unknown step $step")
                 }
                 settle(1000)
@@ -78,24 +87,24 @@ class AppLauncher {
     }
 
     private fun node(text: String): SemanticsNodeInteraction {
-        val exact = hasText(text) or hasContentDescription(text)
-        val any = if (rule.onAllNodes(exact, true).fetchSemanticsNodes().isNotEmpty()) exact
-            else hasText(text, substring = true) or hasContentDescription(text, substring = true)
-        return rule.onAllNodes(any, true).onFirst()
+        val exact = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        val any = if (rule.onAllNodes(exact).fetchSemanticsNodes().isNotEmpty()) exact
+            else (hasText(text, substring = true) or hasContentDescription(text, substring = true)) and hasClickAction()
+        return rule.onAllNodes(any).onFirst()
     }
 
     private fun shot(name: String) {
         out.mkdirs()
         val file = File(out, "$name.png")
         rule.runOnUiThread {
-            val view = rule.activity.window.decorView.rootView
+            val view = (shown ?: rule.activity).window.decorView.rootView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("==== screen '$name' -> $file")
         rule.onAllNodes(isRoot(), true).fetchSemanticsNodes().forEach { printTexts(it) }
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("started activity: ${it.component}") }
+        shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.let { println("started activity: ${it.component}") }
         println("==== end of screen '$name'")
     }
 

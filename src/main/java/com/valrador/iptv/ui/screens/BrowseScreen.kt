@@ -166,14 +166,14 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
         streams = null
         error = null
         // FAV and RECENT are checked before m3u, so both modes read those two lists from the local
-        // store. In M3U mode ALL becomes a null category, meaning every channel.
+        // store. In both modes ALL becomes a null category, meaning every item.
         streams = when {
             selected == FAV -> store.favorites(account).filter { it.kind == kind }
             selected == RECENT -> store.recent(account).filter { it.kind == kind }
             m3u -> m3uStreams(kind, selected.takeIf { it != ALL })
             else -> {
                 // A failed fetch yields an empty list rather than null, so loading always ends.
-                attempt { api!!.streams(kind, selected) }.onFailure { error = it.friendly() }.getOrDefault(emptyList())
+                attempt { api!!.streams(kind, selected.takeIf { it != ALL }) }.onFailure { error = it.friendly() }.getOrDefault(emptyList())
             }
         }
     }
