@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +40,9 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class AppLauncher {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // A standard test dispatcher brings coroutines back to the main thread after network calls, as
+    // the app's own dispatcher does; the rule's default would go on on the network thread.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private var shown: Activity? = null
     private val out = File(System.getProperty("launch.out").orEmpty().ifBlank { "launch-out" })
