@@ -1,7 +1,6 @@
 package com.valrador.iptv
 
 import org.junit.rules.ExternalResource
-import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -23,10 +22,5 @@ class StubServer(private val script: String, private vararg val args: String) : 
 
     override fun after() {
         proc?.destroy()
-    }
-
-    companion object {
-        /** The owner stand-in, with its device list in a fresh file. */
-        fun owner() = StubServer("owner.py", "--state", File.createTempFile("devices", ".json").apply { delete() }.path)
     }
 }
