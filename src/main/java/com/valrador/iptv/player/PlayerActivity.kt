@@ -60,7 +60,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.valrador.iptv.data.ArchiveReq
@@ -138,9 +138,8 @@ class PlayerActivity : ComponentActivity() {
         Session.seriesKey = if (queue.getOrNull(index)?.kind == Kind.EPISODE)
             Session.selected?.takeIf { it.kind == Kind.SERIES }?.key else null
         val http = DefaultHttpDataSource.Factory().setUserAgent(store.userAgent)
-        // Only progressive streams (ts, mp4, mkv...) can be played: no HLS module is available to
-        // this build, so an m3u8 URL fails as a player error and the live format flips back.
-        player = ExoPlayer.Builder(this).setMediaSourceFactory(ProgressiveMediaSource.Factory(http)).build()
+        // Each URL plays through the module its type needs: .m3u8 HLS, .mpd DASH, the rest progressive.
+        player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(http)).build()
         player.addListener(object : Player.Listener {
             override fun onTracksChanged(t: Tracks) { tracks = t }
 

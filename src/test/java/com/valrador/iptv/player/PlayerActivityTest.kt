@@ -19,6 +19,7 @@ import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.test.core.app.ActivityScenario
 import com.valrador.iptv.StubServer
 import com.valrador.iptv.data.Account
@@ -170,6 +171,19 @@ class PlayerActivityTest {
             assertEquals(format, errorFormats.first())
             assertTrue(uri(), uri().contains("/timeshift/"))
             assertTrue(settle(5000) { player.playerView!!.player!!.playerError == null })
+        }
+    }
+
+    @Test fun m3u8LiveFormatPlaysThroughHls() {
+        Session.store.liveFormat = "m3u8"
+        launch(live, 0).use {
+            val base = "${stub.url}/live/demo/demo123/101"
+            assertEquals("$base.m3u8", uri())
+            // The playlist's segment is asked for while its HLS manifest is still the one playing.
+            val p = player.playerView!!.player!!
+            assertTrue(stub.log(), settle(15_000) { p.currentManifest is HlsManifest && stub.log().contains("GET /live/demo/demo123/101.ts") })
+            val log = stub.log()
+            assertTrue(log, log.indexOf("GET /live/demo/demo123/101.m3u8") in 0 until log.indexOf("101.ts"))
         }
     }
 
