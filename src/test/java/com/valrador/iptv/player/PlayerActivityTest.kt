@@ -177,13 +177,13 @@ class PlayerActivityTest {
     @Test fun m3u8LiveFormatPlaysThroughHls() {
         Session.store.liveFormat = "m3u8"
         launch(live, 0).use {
-            val base = "${stub.url}/live/demo/demo123/101"
-            assertEquals("$base.m3u8", uri())
+            val path = "/live/demo/demo123/101"
+            assertEquals("${stub.url}$path.m3u8", uri())
             // The playlist's segment is asked for while its HLS manifest is still the one playing.
             val p = player.playerView!!.player!!
-            assertTrue(stub.log(), settle(15_000) { p.currentManifest is HlsManifest && stub.log().contains("GET /live/demo/demo123/101.ts") })
+            assertTrue(stub.log(), settle(15_000) { p.currentManifest is HlsManifest && stub.log().contains("GET $path.ts") })
             val log = stub.log()
-            assertTrue(log, log.indexOf("GET /live/demo/demo123/101.m3u8") in 0 until log.indexOf("101.ts"))
+            assertTrue(log, log.indexOf("GET $path.m3u8") in 0 until log.indexOf("GET $path.ts"))
         }
     }
 
