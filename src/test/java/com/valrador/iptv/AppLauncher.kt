@@ -4,12 +4,14 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +50,7 @@ class AppLauncher {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private var shown: Activity? = null
+    private var player: ActivityScenario<Activity>? = null
     private val out = File(System.getProperty("launch.out").orEmpty().ifBlank { "launch-out" })
 
     @Test fun launch() {
@@ -61,16 +65,27 @@ class AppLauncher {
                 when (op) {
                     // Semantics actions reach nodes below the fold too, where a touch would miss.
                     "click" -> node(arg).performSemanticsAction(SemanticsActions.OnClick)
+                    // The Nth button that carries no text (from 0), e.g. Home's search.
+                    "button" -> rule.onAllNodes(SemanticsMatcher("text-less button") {
+                        it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null
+                    })[arg.toInt()].performSemanticsAction(SemanticsActions.OnClick)
                     "longclick" -> node(arg).performSemanticsAction(SemanticsActions.OnLongClick)
                     "type" -> arg.split("=", limit = 2).let { (label, value) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)
                     }
                     "wait" -> settle(arg.toLong())
                     "shot" -> shot(arg)
-                    "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                    // Opens the activity the app asked for (the player), for the next shots.
-                    "player" -> ActivityScenario.launch<Activity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-                        .onActivity { shown = it }
+                    // From the player, back closes it and the app resumes, as on a device.
+                    "back" -> player?.let {
+                        it.close(); player = null; shown = null
+                        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                    } ?: rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    // Opens the activity the app asked for (the player) over the paused app, for the next shots.
+                    "player" -> {
+                        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+                        player = ActivityScenario.launch<Activity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+                            .onActivity { shown = it }
+                    }
                     else -> error("unknown step $step")
                 }
                 settle(1000)

@@ -1,6 +1,12 @@
 package com.valrador.iptv.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import com.valrador.iptv.data.Account
 import com.valrador.iptv.data.Session
 import kotlinx.coroutines.runBlocking
@@ -17,7 +23,7 @@ class BrowseTest : UiTest() {
     @Test fun categoryShowsItsChannelsAndOpensThePlayer() {
         loggedIn()
         start()
-        click("البث المباشر")
+        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
         click("Sports")
         see("Stub Sport 2")
         assertTrue(shown("Stub Sport 1"))
@@ -30,7 +36,7 @@ class BrowseTest : UiTest() {
     @Test fun m3uPlaylistGroupsAreTheLiveCategories() {
         runBlocking { Session.connect(Account("", "${xtream.url}/playlist.m3u?username=demo&password=demo123", "", "", true), false) }
         start()
-        click("البث المباشر")
+        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
         click("Sports")
         see("Stub Sport 2")
         assertFalse(shown("Stub News 24"))
@@ -44,11 +50,22 @@ class BrowseTest : UiTest() {
         val good = catalog.readText()
         catalog.writeText("{")
         start()
-        click("البث المباشر")
+        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
         click("إعادة المحاولة")
         assertFalse(shown("Stub News 24"))
         catalog.writeText(good)
         click("إعادة المحاولة")
+        see("Stub News 24")
+    }
+
+    @Test fun listShowsLoadingUntilItArrives() {
+        loggedIn()
+        start()
+        // The screen's first frame, before its lists have loaded.
+        rule.onAllNodes(hasText("البث المباشر") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        repeat(5) { if (!shown("ابحث في البث المباشر")) rule.mainClock.advanceTimeByFrame() }
+        assertFalse(shown("لا يوجد محتوى"))
+        assertTrue(count(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)) > 0)
         see("Stub News 24")
     }
 
@@ -72,7 +89,7 @@ class BrowseTest : UiTest() {
         Session.store.pin = "1234"; Session.store.lockAdult = true
         Session.unlocked = true
         start()
-        click("البث المباشر")
+        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
         see("Sports")
         assertFalse(shown("Adult +18"))
     }

@@ -34,5 +34,7 @@ class DetailTest : UiTest() {
         click("Arrival")
         assertEquals(listOf("Stub Harbour · S1E1", "Stub Harbour · S1E2", "Stub Harbour · S1E3") to 0, playerStarted())
         assertEquals(0 to 0, Session.store.lastEp("SERIES:301"))
+        returnFromPlayer()
+        see("▶ تابع من الموسم 1 — الحلقة 1")
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.valrador.iptv.MainActivity
 import com.valrador.iptv.StubServer
@@ -96,6 +97,13 @@ abstract class UiTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent?.component?.className)
         return Session.queue.map { it.name } to intent.getIntExtra("index", -1)
+    }
+
+    /** Comes back from the player: the app pauses while it plays and resumes once it closes. */
+    fun returnFromPlayer() {
+        scenario?.moveToState(Lifecycle.State.STARTED)
+        scenario?.moveToState(Lifecycle.State.RESUMED)
+        pump()
     }
 
     /** Moves the compose clock and the main looper on while the stand-ins answer on their threads. */

@@ -245,8 +245,8 @@ fun BrowseScreen(nav: NavController, kind: Kind) {
         val wide = maxWidth >= 720.dp
         val content = @Composable { mod: Modifier ->
             Column(mod) {
-                // A null (still loading) result is passed on as an empty list.
-                BrowseContent(queryState, kind, sortState, store, listView, shown.orEmpty(), context, nav, onLong,
+                // A null (still loading) result is passed on, so a loading view shows.
+                BrowseContent(queryState, kind, sortState, store, listView, shown, context, nav, onLong,
                     errorState, selState, reload, favState, tickState)(Modifier.weight(1f))
             }
         }

@@ -351,7 +351,9 @@ fun SeriesScreen(nav: NavController) {
                         item { SeriesInfoItem(series) }
 
                         // استكمال من آخر حلقة
-                        val last = store.lastEp(media.key)
+                        // Reading `refresh` re-runs this list content on each return from the
+                        // player, so the episode saved before it opened shows here.
+                        val last = refresh.let { store.lastEp(media.key) }
                         // The stored pair holds a season position and an episode position in the
                         // list, not the season label. Both are checked against the freshly loaded
                         // data, so stale indices simply hide the button.

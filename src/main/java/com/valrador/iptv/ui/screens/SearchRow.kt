@@ -13,7 +13,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -46,9 +49,10 @@ internal class SearchRow(
                 val open = remember(context, controller, m, list) { { openMedia(context, controller, m, list) } }
                 // toggleFav's returned flag picks the message: true selects the added text and
                 // false the removed text.
-                val toggle = remember(context, account, m) { { toast(context, if (Session.store.toggleFav(account, m)) "أُضيف إلى المفضلة" else "أُزيل من المفضلة") } }
-                // isFav is passed as false for every channel, whatever the store holds.
-                ChannelCard(media = m, isFav = false, onOpen = open, onToggleFav = toggle, modifier = Modifier.width(280.dp))
+                var fav by remember(account, m) { mutableStateOf(Session.store.isFav(account, m)) }
+                val toggle = remember(context, account, m) { { fav = Session.store.toggleFav(account, m); toast(context, if (fav) "أُضيف إلى المفضلة" else "أُزيل من المفضلة") } }
+                // The star follows the store, and each toggle's returned flag.
+                ChannelCard(media = m, isFav = fav, onOpen = open, onToggleFav = toggle, modifier = Modifier.width(280.dp))
             }
             else {
                 val open = remember(context, controller, m, list) { { openMedia(context, controller, m, list) } }

@@ -179,13 +179,13 @@ var brandAccentOverride by mutableStateOf(0L)
  */
 var brandLiveOverride: List<Long> by mutableStateOf(emptyList())
 
-/** يطبّق القالب ذا الفهرس [index]؛ الفهرس خارج المدى يرجع إلى القالب الأول ويُقصّ عند حفظه. */
+/** يطبّق القالب ذا الفهرس [index]؛ الفهرس خارج المدى يرجع إلى القالب الأول ويُحفظ 0. */
 fun applyTheme(index: Int) {
     // An index outside Palettes.indices, such as -1, reads the first palette instead of throwing.
     val p = Palettes.getOrElse(index) { Palettes[0] }
-    // Stored separately with coerceIn, so -1 is saved as 0 and the observed index always stays
-    // inside Palettes.indices.
-    themeIndex = index.coerceIn(Palettes.indices)
+    // Stored to match that palette, so -1 or a stale index past the end is saved as 0 and the
+    // observed index always stays inside Palettes.indices.
+    themeIndex = if (index in Palettes.indices) index else 0
     // Only the first three palettes pass light = true. This flag selects lightColorScheme in
     // IptvTheme.
     themeIsLight = p.light
