@@ -23,7 +23,7 @@ class BrowseTest : UiTest() {
     @Test fun categoryShowsItsChannelsAndOpensThePlayer() {
         loggedIn()
         start()
-        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
+        click("البث المباشر")
         click("Sports")
         see("Stub Sport 2")
         assertTrue(shown("Stub Sport 1"))
@@ -36,7 +36,7 @@ class BrowseTest : UiTest() {
     @Test fun m3uPlaylistGroupsAreTheLiveCategories() {
         runBlocking { Session.connect(Account("", "${xtream.url}/playlist.m3u?username=demo&password=demo123", "", "", true), false) }
         start()
-        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
+        click("البث المباشر")
         click("Sports")
         see("Stub Sport 2")
         assertFalse(shown("Stub News 24"))
@@ -50,7 +50,7 @@ class BrowseTest : UiTest() {
         val good = catalog.readText()
         catalog.writeText("{")
         start()
-        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
+        click("البث المباشر")
         click("إعادة المحاولة")
         assertFalse(shown("Stub News 24"))
         catalog.writeText(good)
@@ -89,7 +89,7 @@ class BrowseTest : UiTest() {
         Session.store.pin = "1234"; Session.store.lockAdult = true
         Session.unlocked = true
         start()
-        println("DBG0 " + System.currentTimeMillis()); click("البث المباشر")
+        click("البث المباشر")
         see("Sports")
         assertFalse(shown("Adult +18"))
     }
