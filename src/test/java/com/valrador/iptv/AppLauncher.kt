@@ -35,6 +35,11 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
+/** A button that carries no text, such as Home's search icon. */
+val textlessButton = SemanticsMatcher("text-less button") {
+    it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null
+}
+
 /**
  * Starts the app under Robolectric (not a test: `bash start.sh` runs it). Steps come from the system
  * property launch.steps, e.g. "type:User=demo;click:Login;wait:3000;shot:home;back"; screenshots and
@@ -66,9 +71,7 @@ class AppLauncher {
                     // Semantics actions reach nodes below the fold too, where a touch would miss.
                     "click" -> node(arg).performSemanticsAction(SemanticsActions.OnClick)
                     // The Nth button that carries no text (from 0), e.g. Home's search.
-                    "button" -> rule.onAllNodes(SemanticsMatcher("text-less button") {
-                        it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null
-                    })[arg.toInt()].performSemanticsAction(SemanticsActions.OnClick)
+                    "button" -> rule.onAllNodes(textlessButton)[arg.toInt()].performSemanticsAction(SemanticsActions.OnClick)
                     "longclick" -> node(arg).performSemanticsAction(SemanticsActions.OnLongClick)
                     "type" -> arg.split("=", limit = 2).let { (label, value) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)

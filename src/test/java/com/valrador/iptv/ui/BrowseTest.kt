@@ -3,9 +3,7 @@ package com.valrador.iptv.ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import com.valrador.iptv.data.Account
 import com.valrador.iptv.data.Session
@@ -62,7 +60,7 @@ class BrowseTest : UiTest() {
         loggedIn()
         start()
         // The screen's first frame, before its lists have loaded.
-        rule.onAllNodes(hasText("البث المباشر") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        node("البث المباشر").performSemanticsAction(SemanticsActions.OnClick)
         repeat(5) { if (!shown("ابحث في البث المباشر")) rule.mainClock.advanceTimeByFrame() }
         assertFalse(shown("لا يوجد محتوى"))
         assertTrue(count(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)) > 0)

@@ -1,14 +1,11 @@
 package com.valrador.iptv.ui
 
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
+import com.valrador.iptv.textlessButton
 import com.valrador.iptv.data.Kind
 import com.valrador.iptv.data.Media
 import com.valrador.iptv.data.Session
@@ -48,9 +45,7 @@ class SavedSearchTest : UiTest() {
         start()
         see("البث المباشر")
         // Home's search button is its first icon button: it carries no text.
-        rule.onAllNodes(SemanticsMatcher("icon button") {
-            it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null
-        }).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodes(textlessButton).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         type("ابحث في الأفلام والمسلسلات والقنوات", "OR")
         see("البث المباشر (2)")
         assertTrue(shown("Stub Sport 1") && shown("Stub Sport 2"))

@@ -131,7 +131,7 @@ abstract class UiTest {
         pump(400)
     }
 
-    private fun node(text: String): SemanticsNodeInteraction {
+    fun node(text: String): SemanticsNodeInteraction {
         see(text)
         val exact = (hasText(text) or hasContentDescription(text)) and hasClickAction()
         return rule.onAllNodes(if (count(exact) > 0) exact else (hasText(text, substring = true) or hasContentDescription(text, substring = true)) and hasClickAction()).onFirst()
