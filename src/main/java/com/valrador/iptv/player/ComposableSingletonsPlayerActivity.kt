@@ -23,44 +23,44 @@ import com.valrador.iptv.ui.theme.Muted as muted
 /**
  * Bold gold text sets this action apart from the plain white labels below.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = { Text("⏭ تخطي المقدمة", color = gold, fontWeight = FontWeight.Bold) }
+internal val skipIntroLabel: @Composable RowScope.() -> Unit = { Text("⏭ تخطي المقدمة", color = gold, fontWeight = FontWeight.Bold) }
 
 /**
  * The auto-mirrored arrow flips under a right-to-left layout, matching the Arabic labels.
  */
-internal val lambda2: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع", tint = Color.White) }
+internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع", tint = Color.White) }
 
-internal val lambda3: @Composable RowScope.() -> Unit = { Text("● مباشر", color = gold, fontWeight = FontWeight.Bold) }
+internal val backToLiveLabel: @Composable RowScope.() -> Unit = { Text("● مباشر", color = gold, fontWeight = FontWeight.Bold) }
 
-internal val lambda4: @Composable RowScope.() -> Unit = { Text("دليل", color = Color.White) }
+internal val guideLabel: @Composable RowScope.() -> Unit = { Text("دليل", color = Color.White) }
 
 /**
  * The second argument is the content description read by accessibility services.
  */
-internal val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowUp, "القناة السابقة", tint = Color.White) }
+internal val previousChannelIcon: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowUp, "القناة السابقة", tint = Color.White) }
 
-internal val lambda6: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, "القناة التالية", tint = Color.White) }
+internal val nextChannelIcon: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, "القناة التالية", tint = Color.White) }
 
-internal val lambda7: @Composable RowScope.() -> Unit = { Text("الحلقة التالية", color = Color.White) }
+internal val nextEpisodeLabel: @Composable RowScope.() -> Unit = { Text("الحلقة التالية", color = Color.White) }
 
-internal val lambda8: @Composable RowScope.() -> Unit = { Text("صوت/ترجمة", color = Color.White) }
+internal val tracksLabel: @Composable RowScope.() -> Unit = { Text("صوت/ترجمة", color = Color.White) }
 
-internal val lambda9: @Composable RowScope.() -> Unit = { Text("⚙", color = Color.White) }
+internal val settingsLabel: @Composable RowScope.() -> Unit = { Text("⚙", color = Color.White) }
 
 /**
  * Only this label uses the accent colour.
  */
-internal val lambda10: @Composable RowScope.() -> Unit = { Text("📍 المقدمة تنتهي هنا", color = accent) }
+internal val markIntroEndLabel: @Composable RowScope.() -> Unit = { Text("📍 المقدمة تنتهي هنا", color = accent) }
 
-internal val lambda11: @Composable RowScope.() -> Unit = { Text("مسح", color = muted) }
+internal val clearIntroLabel: @Composable RowScope.() -> Unit = { Text("مسح", color = muted) }
 
 /**
- * Lambdas 12, 14 and 15 draw identical text but stay separate values.
+ * The three sheets' close labels draw identical text but stay separate values.
  */
-internal val lambda12: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
+internal val closeGuideLabel: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
 
-internal val lambda13: @Composable RowScope.() -> Unit = { Text("بدون ترجمة", color = Color.White) }
+internal val noSubtitlesLabel: @Composable RowScope.() -> Unit = { Text("بدون ترجمة", color = Color.White) }
 
-internal val lambda14: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
+internal val closeTracksLabel: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
 
-internal val lambda15: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }
+internal val closeSettingsLabel: @Composable RowScope.() -> Unit = { Text("إغلاق", color = Color.White) }

@@ -312,7 +312,7 @@ class PlayerActivity : ComponentActivity() {
                 contentAlignment = Alignment.BottomEnd) {
                 TextButton(onClick = { player.seekTo(intro) },
                     modifier = Modifier.background(Color.Black.copy(alpha = 0.6f), RoundedCornerShape(20.dp)),
-                    content = lambda1)
+                    content = skipIntroLabel)
             }
         }
         if (!controlsShown) return
@@ -321,7 +321,7 @@ class PlayerActivity : ComponentActivity() {
             .background(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.8f), Color.Transparent)))
             .padding(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { finish() }, content = lambda2)
+                IconButton(onClick = { finish() }, content = backIcon)
                 Column(Modifier.weight(1f)) {
                     Text(archiveReq?.title ?: m.name, color = Color.White, fontWeight = FontWeight.Bold,
                         fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -334,14 +334,14 @@ class PlayerActivity : ComponentActivity() {
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (live) {
-                    IconButton(onClick = { zap(-1) }, content = lambda5)
-                    IconButton(onClick = { zap(1) }, content = lambda6)
-                    if (Session.api != null) TextButton(onClick = { showGuide = true }, content = lambda4)
-                    if (archiveReq != null) TextButton(onClick = { backToLive() }, content = lambda3)
+                    IconButton(onClick = { zap(-1) }, content = previousChannelIcon)
+                    IconButton(onClick = { zap(1) }, content = nextChannelIcon)
+                    if (Session.api != null) TextButton(onClick = { showGuide = true }, content = guideLabel)
+                    if (archiveReq != null) TextButton(onClick = { backToLive() }, content = backToLiveLabel)
                 }
-                if (m.kind == Kind.EPISODE && index + 1 < queue.size) TextButton(onClick = { switchTo(index + 1) }, content = lambda7)
-                TextButton(onClick = { showTracks = true }, content = lambda8)
-                TextButton(onClick = { showSettings = true }, content = lambda9)
+                if (m.kind == Kind.EPISODE && index + 1 < queue.size) TextButton(onClick = { switchTo(index + 1) }, content = nextEpisodeLabel)
+                TextButton(onClick = { showTracks = true }, content = tracksLabel)
+                TextButton(onClick = { showSettings = true }, content = settingsLabel)
             }
         }
     }
@@ -358,7 +358,7 @@ class PlayerActivity : ComponentActivity() {
                 .onSuccess { l -> epg = l.distinctBy { it.start } }
                 .onFailure { err = it.friendly() }
         }
-        Sheet("دليل البرامج — ${m.name}", { showGuide = false }, lambda12) {
+        Sheet("دليل البرامج — ${m.name}", { showGuide = false }, closeGuideLabel) {
             val list = epg
             when {
                 err != null -> Text(err!!, color = Muted)
@@ -395,14 +395,14 @@ class PlayerActivity : ComponentActivity() {
     @Composable
     fun TracksSheet() {
         if (!showTracks) return
-        Sheet("الصوت والترجمة", { showTracks = false }, lambda14) {
+        Sheet("الصوت والترجمة", { showTracks = false }, closeTracksLabel) {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("الصوت", color = Gold, fontWeight = FontWeight.Bold)
                 tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.forEach { g ->
                     TextButton(onClick = { selectTrack(g) }) { TrackOptionLabelA(g, this@PlayerActivity)(this) }
                 }
                 Text("الترجمة", color = Gold, fontWeight = FontWeight.Bold)
-                TextButton(onClick = { disableSubtitles() }, content = lambda13)
+                TextButton(onClick = { disableSubtitles() }, content = noSubtitlesLabel)
                 tracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }.forEach { g ->
                     TextButton(onClick = { selectTrack(g) }) { TrackOptionLabelB(g, this@PlayerActivity)(this) }
                 }
@@ -413,7 +413,7 @@ class PlayerActivity : ComponentActivity() {
     @Composable
     fun SettingsSheet() {
         if (!showSettings) return
-        Sheet("الإعدادات", { showSettings = false }, lambda15) {
+        Sheet("الإعدادات", { showSettings = false }, closeSettingsLabel) {
             SettingRow("السرعة") {
                 TextButton(onClick = {
                     playbackSpeed = SPEEDS[(SPEEDS.indexOf(playbackSpeed) + 1) % SPEEDS.size]
@@ -434,8 +434,8 @@ class PlayerActivity : ComponentActivity() {
                     introEnd = player.currentPosition
                     store.setIntroEnd(series, introEnd)
                     showHud("تم حفظ نهاية المقدمة")
-                }, content = lambda10)
-                if (introEnd != null) TextButton(onClick = { introEnd = null; store.setIntroEnd(series, null) }, content = lambda11)
+                }, content = markIntroEndLabel)
+                if (introEnd != null) TextButton(onClick = { introEnd = null; store.setIntroEnd(series, null) }, content = clearIntroLabel)
             }
         }
     }

@@ -19,13 +19,13 @@ object ComposableSingletonsComponents {
   /**
    * Empty RowScope content, for slots that must be filled but show nothing.
    */
-  internal var lambda_1: @Composable RowScope.() -> Unit = {
+  internal val emptyActions: @Composable RowScope.() -> Unit = {
   }
   /**
    * The auto-mirrored arrow flips in right-to-left layouts, and accessibility services read its
    * description.
    */
-  internal var lambda_2: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "رجوع",
@@ -34,7 +34,7 @@ object ComposableSingletonsComponents {
   /**
    * Row-scoped, so it fits a button's content slot.
    */
-  internal var lambda_3: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       "إعادة المحاولة",
     )
