@@ -4,5 +4,5 @@
 package com.valrador.iptv.player
 
 object GuideSheetNullLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -15,21 +15,20 @@ import com.valrador.iptv.data.Media
 import com.valrador.iptv.ui.ChannelCard
 import com.valrador.iptv.ui.openMedia
 
-@Suppress("Unused")
 /* Grid cell showing one channel, marked when it is a favourite. */
 internal class BrowseChannelCard(
     private val list: List<Media>,
     private val context: Context,
     private val nav: NavController,
-    private val onLong: Function1<Media, Unit>,
+    private val onLong: (Media) -> Unit,
     private val favKeys: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        val media = list[p2]
+        val media = list[index]
         // Membership is checked by key, so items that share a key are marked together.
         val fav = media.key in favKeys.value
         // Keyed on the list as well as the item, so a new list gives a new lambda that opens

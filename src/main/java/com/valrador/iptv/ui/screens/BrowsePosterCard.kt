@@ -17,22 +17,21 @@ import com.valrador.iptv.data.Store
 import com.valrador.iptv.ui.PosterCard
 import com.valrador.iptv.ui.openMedia
 
-@Suppress("Unused")
 /* Grid cell showing one poster; VOD items also show their watch progress. */
 internal class BrowsePosterCard(
     private val list: List<Media>,
     private val context: Context,
     private val nav: NavController,
-    private val onLong: Function1<Media, Unit>,
+    private val onLong: (Media) -> Unit,
     private val tick: MutableIntState,
     private val store: Store,
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        val media = list[p2]
+        val media = list[index]
         val key = media.key
         // Used as a remember key: incrementing tick reloads progress even when the item key has
         // not changed.

@@ -14,18 +14,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.valrador.iptv.ui.tvFocus
 
-@Suppress("Unused")
 /* Filter chip for one sort mode in the browse screen's sort row. */
 internal class BrowseSortChip(
     private val sort: MutableState<SortMode>,
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // The index maps straight to enum order, so it must be below SortMode.entries.size.
-        val mode = SortMode.entries[p2]
+        val mode = SortMode.entries[index]
         val selected = sort.value == mode
         val clickAction = remember(sort, mode) { { sort.value = mode } }
         val labelContent: (@Composable () -> Unit) = { SortModeLabel(mode) }

@@ -9,14 +9,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Suppress("Unused")
 /* Label of the button that toggles between the large and the compact view. */
 internal class BrowseSortChipLabel(
     private val listView: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
-        p1: RowScope,
+        scope: RowScope,
     ) {
         val label = if (listView.value) "عرض كبير" else "عرض مضغوط"
         Text(label)

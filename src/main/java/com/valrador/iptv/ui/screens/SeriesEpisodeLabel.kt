@@ -12,15 +12,16 @@ import com.valrador.iptv.data.SeriesInfo
 @Composable
 fun RowScope.SeriesEpisodeLabel(
     info: SeriesInfo,
-    ls: Int,
-    lepList: List<Episode>,
-    le: Int
+    seasonIdx: Int,
+    episodes: List<Episode>,
+    episodeIdx: Int
 ) {
-    // ls and le must be in range; a blank episode num falls back to le + 1, so index 0 shows 1.
+    // seasonIdx and episodeIdx must be in range; a blank episode num falls back to
+    // episodeIdx + 1, so index 0 shows 1.
     Text(
-        "▶ تابع من الموسم ${info.seasons[ls].first} — الحلقة ${
-            lepList[le].num.ifBlank {
-                (le + 1).toString()
+        "▶ تابع من الموسم ${info.seasons[seasonIdx].first} — الحلقة ${
+            episodes[episodeIdx].num.ifBlank {
+                (episodeIdx + 1).toString()
             }
         }"
     )
