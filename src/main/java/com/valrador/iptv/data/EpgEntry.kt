@@ -4,8 +4,6 @@
  */
 package com.valrador.iptv.data
 
-import kotlin.ranges.coerceAtLeast
-
 /** برنامج في دليل البرامج EPG — الأوقات بالثواني. */
 data class EpgEntry(
     val title: String,

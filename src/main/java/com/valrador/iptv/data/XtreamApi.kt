@@ -13,7 +13,10 @@ import android.util.Base64
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
 import java.net.UnknownHostException
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -228,7 +231,7 @@ class XtreamApi(private val acc: Account) {
         val u = enc(acc.user); val p = enc(acc.pass)
         // Seconds become milliseconds for Date; the format uses the device's default time zone,
         // and Locale.ENGLISH keeps ASCII digits; startSec 0 in UTC gives "1970-01-01:00-00".
-        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.ENGLISH).format(java.util.Date(startSec * 1000))
+        val fmt = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.ENGLISH).format(Date(startSec * 1000))
         return "$base/timeshift/$u/$p/$durationMin/$fmt/$streamId.ts"
     }
     /**

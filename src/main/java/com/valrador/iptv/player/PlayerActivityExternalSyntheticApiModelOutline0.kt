@@ -12,13 +12,6 @@ object PlayerActivityExternalSyntheticApiModelOutline0 {
         return PictureInPictureParams.Builder()
     }
 
-    /**
-     * Has an empty body, so calls do nothing.
-     */
-    @JvmStatic
-    fun noOp() {
-    }
-
     @JvmStatic
     fun enterPictureInPicture(activity: PlayerActivity, params: PictureInPictureParams): Boolean {
         return activity.enterPictureInPictureMode(params)

@@ -8,6 +8,7 @@
  */
 package com.valrador.iptv.player
 
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -49,14 +50,14 @@ class PlayerContent(
                         // its own refers to the view's own property.
                         this.player = this@PlayerContent.player
                         // إجبار نحافظ على اتجاه LTR للواجهة الداخلية أيضاً
-                        layoutDirection = android.view.View.LAYOUT_DIRECTION_LTR
+                        layoutDirection = View.LAYOUT_DIRECTION_LTR
                         keepScreenOn = true
                         setShowNextButton(false); setShowPreviousButton(false)
                         setShowSubtitleButton(true)
                         controllerShowTimeoutMs = 4000
                         setControllerVisibilityListener(
                             PlayerView.ControllerVisibilityListener { v ->
-                                activity.setControlsVisible(v == android.view.View.VISIBLE)
+                                activity.setControlsVisible(v == View.VISIBLE)
                             })
                         activity.playerView = this
                     }

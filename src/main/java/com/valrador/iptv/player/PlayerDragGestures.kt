@@ -5,6 +5,7 @@
 package com.valrador.iptv.player
 
 import android.content.Context
+import android.media.AudioManager
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
@@ -14,9 +15,9 @@ internal suspend fun PointerInputScope.detectPlayerVerticalDrag(gestures: Boolea
     // frac flips dy so upward drags raise levels, and a full-height drag moves 1.4, e.g. a
     // quarter-height upward swipe adds 0.35.
     detectVerticalDragGestures(
-        onDragStart = { left = it.x < (this@detectPlayerVerticalDrag.size.width / 2) },
+        onDragStart = { left = it.x < (size.width / 2) },
         onVerticalDrag = { _, dy ->
-            val frac = -dy / this@detectPlayerVerticalDrag.size.height * 1.4f
+            val frac = -dy / size.height * 1.4f
             if (left) {
                 val win = activity.window
                 val lp = win.attributes
@@ -26,19 +27,19 @@ internal suspend fun PointerInputScope.detectPlayerVerticalDrag(gestures: Boolea
                 win.attributes = lp
                 activity.showHud("☀ ${(lp.screenBrightness * 100).toInt()}%")
             } else {
-                val am = activity.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
-                val max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC)
-                val v = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
+                val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                val v = am.getStreamVolume(AudioManager.STREAM_MUSIC)
                 // volAcc keeps fractional steps across events and only whole steps are applied,
                 // e.g. 0.6 twice applies one and keeps 0.2.
                 activity.volAcc += frac * max
                 val steps = activity.volAcc.toInt()
                 if (steps != 0) {
                     activity.volAcc -= steps
-                    am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC,
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC,
                         (v + steps).coerceIn(0, max), 0)
                 }
-                activity.showHud("🔊 ${am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) * 100 / max.coerceAtLeast(1)}%")
+                activity.showHud("🔊 ${am.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max.coerceAtLeast(1)}%")
             }
         },
     )

@@ -16,10 +16,9 @@ internal suspend fun PointerInputScope.detectPlayerTapGestures(gestures: Boolean
         },
         onDoubleTap = { offset ->
             if (gestures) {
-                val a = activity.current
                 // Live channels only seek while an archive request is set.
-                if (a?.kind != Kind.LIVE || activity.archiveReq != null) {
-                    val dir = if (offset.x < (this@detectPlayerTapGestures.size.width / 2)) -activity.seekStep else activity.seekStep
+                if (activity.current?.kind != Kind.LIVE || activity.archiveReq != null) {
+                    val dir = if (offset.x < (size.width / 2)) -activity.seekStep else activity.seekStep
                     activity.seekBy(dir * 1000L)
                 }
             }

@@ -18,6 +18,6 @@ class TrackOptionLabelA(
     operator fun invoke(scope: RowScope) {
         val mark = if (group.isSelected) "✓ " else ""
         // Only the group's first format, index 0, is passed to trackLabel.
-        Text((mark + activity.trackLabel(group, 0)), color = Color.White)
+        Text(mark + activity.trackLabel(group, 0), color = Color.White)
     }
 }

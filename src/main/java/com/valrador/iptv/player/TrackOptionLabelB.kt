@@ -18,6 +18,6 @@ class TrackOptionLabelB(
     operator fun invoke(scope: RowScope) {
         val mark = if (group.isSelected) "✓ " else ""
         // The text for the label comes from the format at index 0 of the group.
-        Text((mark + activity.trackLabel(group, 0)), color = Color.White)
+        Text(mark + activity.trackLabel(group, 0), color = Color.White)
     }
 }

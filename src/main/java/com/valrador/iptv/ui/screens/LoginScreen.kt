@@ -95,8 +95,7 @@ fun IntroScreen(onDone: () -> Unit) {
 @Composable
 fun SplashScreen(onDone: (loggedIn: Boolean) -> Unit) {
     LaunchedEffect(Unit) {
-        val s = Session.store
-        val last = s.last
+        val last = Session.store.last
         if (last == null) {
             onDone(false)
             return@LaunchedEffect

@@ -5,7 +5,6 @@
  */
 package com.valrador.iptv.ui.screens
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -14,6 +13,5 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 class PauseOrDisposeEffect(private val scope: LifecycleResumePauseEffectScope) :
     LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        val lifecycleOwner = scope as LifecycleOwner
     }
 }
