@@ -53,8 +53,8 @@ import com.valrador.iptv.ui.theme.applyTheme
 import com.valrador.iptv.ui.theme.Bg
 import com.valrador.iptv.ui.theme.IptvTheme
 import com.valrador.iptv.ui.theme.TextMain
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.Palettes as palettes
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.Palettes
 
 /**
  * نقطة البداية: تُهيّئ الجلسة، وتطبّق الثيم والهوية المحفوظين، ثم تعرض البوابة والملاحة.
@@ -104,7 +104,7 @@ fun RemoteGate(content: @Composable () -> Unit) {
         Session.store.brandLive = rc.brandLive
         applyBrandColors(rc.brandAccent, RemoteControl.parseColors(rc.brandLive))
         // فرض نمط الألوان إن حدّدته اللوحة (forceTheme ≥ 0) — يطغى على اختيار المستخدم.
-        if (rc.forceTheme in palettes.indices) {
+        if (rc.forceTheme in Palettes.indices) {
             applyTheme(rc.forceTheme); Session.store.themeIndex = rc.forceTheme
         }
         when {
@@ -167,7 +167,7 @@ private fun BlockScreen(message: String) {
         Text(Brand.name, fontWeight = FontWeight.ExtraBold)
         Text(
             message,
-            color = muted,
+            color = Muted,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.titleMedium
         )

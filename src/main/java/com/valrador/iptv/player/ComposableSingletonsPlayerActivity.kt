@@ -16,21 +16,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.valrador.iptv.ui.theme.Accent as accent
-import com.valrador.iptv.ui.theme.Gold as gold
-import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Accent
+import com.valrador.iptv.ui.theme.Gold
+import com.valrador.iptv.ui.theme.Muted
 
 /**
  * Bold gold text sets this action apart from the plain white labels below.
  */
-internal val skipIntroLabel: @Composable RowScope.() -> Unit = { Text("⏭ تخطي المقدمة", color = gold, fontWeight = FontWeight.Bold) }
+internal val skipIntroLabel: @Composable RowScope.() -> Unit = { Text("⏭ تخطي المقدمة", color = Gold, fontWeight = FontWeight.Bold) }
 
 /**
  * The auto-mirrored arrow flips under a right-to-left layout, matching the Arabic labels.
  */
 internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "رجوع", tint = Color.White) }
 
-internal val backToLiveLabel: @Composable RowScope.() -> Unit = { Text("● مباشر", color = gold, fontWeight = FontWeight.Bold) }
+internal val backToLiveLabel: @Composable RowScope.() -> Unit = { Text("● مباشر", color = Gold, fontWeight = FontWeight.Bold) }
 
 internal val guideLabel: @Composable RowScope.() -> Unit = { Text("دليل", color = Color.White) }
 
@@ -50,9 +50,9 @@ internal val settingsLabel: @Composable RowScope.() -> Unit = { Text("⚙", colo
 /**
  * Only this label uses the accent colour.
  */
-internal val markIntroEndLabel: @Composable RowScope.() -> Unit = { Text("📍 المقدمة تنتهي هنا", color = accent) }
+internal val markIntroEndLabel: @Composable RowScope.() -> Unit = { Text("📍 المقدمة تنتهي هنا", color = Accent) }
 
-internal val clearIntroLabel: @Composable RowScope.() -> Unit = { Text("مسح", color = muted) }
+internal val clearIntroLabel: @Composable RowScope.() -> Unit = { Text("مسح", color = Muted) }
 
 /**
  * The three sheets' close labels draw identical text but stay separate values.

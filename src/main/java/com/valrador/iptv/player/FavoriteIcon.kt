@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-import com.valrador.iptv.ui.theme.Gold as gold
+import com.valrador.iptv.ui.theme.Gold
 
 class FavoriteIcon(private val activity: PlayerActivity) {
     @Composable
@@ -21,7 +21,7 @@ class FavoriteIcon(private val activity: PlayerActivity) {
         Icon(
             imageVector = if (activity.isFav()) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
             contentDescription = "مفضلة",
-            tint = if (activity.isFav()) gold else Color.White
+            tint = if (activity.isFav()) Gold else Color.White
         )
     }
 }

@@ -56,12 +56,12 @@ import com.valrador.iptv.ui.DevCredit
 import com.valrador.iptv.ui.TvIcon
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.Danger as danger
-import com.valrador.iptv.ui.theme.LiveBrush as liveBrush
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.OnAccent as onAccent
-import com.valrador.iptv.ui.theme.Surface1 as surface1
-import com.valrador.iptv.ui.theme.Surface2 as surface2
+import com.valrador.iptv.ui.theme.Danger
+import com.valrador.iptv.ui.theme.LiveBrush
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.OnAccent
+import com.valrador.iptv.ui.theme.Surface1
+import com.valrador.iptv.ui.theme.Surface2
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -95,16 +95,16 @@ fun ActivationScreen(onActivated: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterVertically),
     ) {
         Box(
-            Modifier.size(96.dp).clip(RoundedCornerShape(24.dp)).background(liveBrush),
+            Modifier.size(96.dp).clip(RoundedCornerShape(24.dp)).background(LiveBrush),
             contentAlignment = Alignment.Center,
         ) { TvIcon(Modifier.size(58.dp)) }
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(Brand.name, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-            Text("أدخل كود الدخول لتفعيل التطبيق", color = muted, textAlign = TextAlign.Center)
+            Text("أدخل كود الدخول لتفعيل التطبيق", color = Muted, textAlign = TextAlign.Center)
         }
 
         Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(surface1).padding(18.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Surface1).padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -117,7 +117,7 @@ fun ActivationScreen(onActivated: () -> Unit) {
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
             )
             // Centered under the field only while a message is set.
-            error?.let { Text(it, color = danger, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }
+            error?.let { Text(it, color = Danger, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()) }
             Button(
                 onClick = {
                     if (loading || code.isBlank()) return@Button
@@ -161,7 +161,7 @@ fun ActivationScreen(onActivated: () -> Unit) {
             ) {
                 // The spinner takes the label's place, so the button keeps its 52dp height while a
                 // request runs.
-                if (loading) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp, color = onAccent)
+                if (loading) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp, color = OnAccent)
                 else Text("تفعيل", fontWeight = FontWeight.Bold)
             }
         }
@@ -186,12 +186,12 @@ fun ActivationScreen(onActivated: () -> Unit) {
             Row(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
-                    .background(surface2)
+                    .background(Surface2)
                     .padding(start = 16.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
-                    Text("البريد الإلكتروني", color = muted, style = MaterialTheme.typography.bodySmall)
+                    Text("البريد الإلكتروني", color = Muted, style = MaterialTheme.typography.bodySmall)
                     Text(email, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 }
                 // Puts the email on the clipboard and confirms with a toast, because a TV remote
@@ -206,12 +206,12 @@ fun ActivationScreen(onActivated: () -> Unit) {
         Row(
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(surface2)
+                .background(Surface2)
                 .padding(start = 16.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("معرّف جهازك", color = muted, style = MaterialTheme.typography.bodySmall)
+                Text("معرّف جهازك", color = Muted, style = MaterialTheme.typography.bodySmall)
                 Text(myDevice, fontWeight = FontWeight.Bold, fontSize = 18.sp)
             }
             // Copies the same remembered device id that was sent to the server, for the user to

@@ -76,14 +76,14 @@ import com.valrador.iptv.ui.Loading
 import com.valrador.iptv.ui.Message
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.Accent as accent
-import com.valrador.iptv.ui.theme.Bg as bg
-import com.valrador.iptv.ui.theme.Danger as danger
-import com.valrador.iptv.ui.theme.Gold as gold
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.Surface1 as surface1
-import com.valrador.iptv.ui.theme.Surface2 as surface2
-import com.valrador.iptv.ui.theme.TextMain as textMain
+import com.valrador.iptv.ui.theme.Accent
+import com.valrador.iptv.ui.theme.Bg
+import com.valrador.iptv.ui.theme.Danger
+import com.valrador.iptv.ui.theme.Gold
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.Surface1
+import com.valrador.iptv.ui.theme.Surface2
+import com.valrador.iptv.ui.theme.TextMain
 import androidx.compose.runtime.LaunchedEffect
 
 /**
@@ -102,7 +102,7 @@ private fun fmtTime(ms: Long): String {
 /** خلفية سينمائية للشاشة — مكوّن مشترك. */
 @Composable
 private fun Backdrop(url: String) {
-    // The image is drawn first at 35% opacity. A gradient from transparent to `bg` is laid over
+    // The image is drawn first at 35% opacity. A gradient from transparent to `Bg` is laid over
     // it, so the picture fades into the screen background at the bottom edge.
     Box(Modifier.fillMaxWidth().height(340.dp)) {
         // A blank URL becomes a null model, so Coil loads nothing and only the gradient shows.
@@ -113,7 +113,7 @@ private fun Backdrop(url: String) {
         )
         Box(
             Modifier.fillMaxSize().background(
-                Brush.verticalGradient(listOf(Color.Transparent, bg)),
+                Brush.verticalGradient(listOf(Color.Transparent, Bg)),
             ),
         )
     }
@@ -139,7 +139,7 @@ private fun FavButton(account: Account, media: Media) {
     ) {
         Icon(
             if (fav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-            "مفضلة", tint = if (fav) gold else textMain,
+            "مفضلة", tint = if (fav) Gold else TextMain,
         )
     }
 }
@@ -153,7 +153,7 @@ internal fun MetaLine(parts: List<String>) {
     // If every part is blank, nothing is composed at all, so no empty line takes up space in the
     // column.
     if (line.isNotEmpty()) {
-        Text(line, color = muted, style = MaterialTheme.typography.bodyMedium)
+        Text(line, color = Muted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -216,7 +216,7 @@ fun MovieScreen(nav: NavController) {
                 horizontalArrangement = Arrangement.spacedBy(20.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Fixed width with a 2:3 ratio gives a portrait poster. The `surface2` background
+                // Fixed width with a 2:3 ratio gives a portrait poster. The `Surface2` background
                 // stays visible when the image is missing or still loading.
                 AsyncImage(
                     model = (info?.poster ?: media.image).ifBlank { null },
@@ -226,16 +226,16 @@ fun MovieScreen(nav: NavController) {
                         .width(170.dp)
                         .aspectRatio(2f / 3f)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(surface2),
+                        .background(Surface2),
                 )
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                     // The spinner shows only while the request is pending. Success or failure each
                     // set one of the two values and hide it.
                     if (info == null && err == null) {
-                        LinearProgressIndicator(Modifier.width(120.dp), color = accent)
+                        LinearProgressIndicator(Modifier.width(120.dp), color = Accent)
                     }
-                    err?.let { Text(it, color = danger) }
+                    err?.let { Text(it, color = Danger) }
                     info?.let {
                         // `take(4)` keeps the year from a release string such as "2021-05-03". The
                         // rating gets a star only when present, and otherwise becomes a blank part
@@ -281,8 +281,8 @@ fun MovieScreen(nav: NavController) {
                     // lines.
                     info?.let { inf ->
                         if (inf.plot.isNotBlank()) Text(inf.plot, lineHeight = MaterialTheme.typography.bodyLarge.lineHeight, style = MaterialTheme.typography.bodyLarge)
-                        if (inf.director.isNotBlank()) Text("الإخراج: ${inf.director}", color = muted)
-                        if (inf.cast.isNotBlank()) Text("البطولة: ${inf.cast}", color = muted, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                        if (inf.director.isNotBlank()) Text("الإخراج: ${inf.director}", color = Muted)
+                        if (inf.cast.isNotBlank()) Text("البطولة: ${inf.cast}", color = Muted, maxLines = 3, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }
@@ -371,7 +371,7 @@ fun SeriesScreen(nav: NavController) {
                         }
 
                         if (series.seasons.isEmpty()) {
-                            item { Text("لا توجد مواسم", color = muted) }
+                            item { Text("لا توجد مواسم", color = Muted) }
                         } else {
                             // قائمة المواسم
                             item {
@@ -429,20 +429,20 @@ private fun EpisodeRow(episode: Episode, progress: Float?, onClick: () -> Unit) 
             .fillMaxWidth()
             .tvFocus(shape)
             .clip(shape)
-            .background(surface1)
+            .background(Surface1)
             .clickable(onClick = onClick)
             .padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // A fixed-width 16:9 thumbnail. The `surface2` fill shows behind a missing or loading
+        // A fixed-width 16:9 thumbnail. The `Surface2` fill shows behind a missing or loading
         // image.
         Box(
             Modifier
                 .width(150.dp)
                 .aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(8.dp))
-                .background(surface2),
+                .background(Surface2),
         ) {
             AsyncImage(
                 model = episode.media.image.ifBlank { null },
@@ -467,7 +467,7 @@ private fun EpisodeRow(episode: Episode, progress: Float?, onClick: () -> Unit) 
                 LinearProgressIndicator(
                     progress = { progress },
                     modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(4.dp),
-                    color = accent,
+                    color = Accent,
                     trackColor = Color(0x66000000),
                 )
             }
@@ -476,18 +476,18 @@ private fun EpisodeRow(episode: Episode, progress: Float?, onClick: () -> Unit) 
         // one line, and the plot and duration appear only when non-blank.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
-                "الحلقة ${episode.num}", color = accent, fontWeight = FontWeight.Bold,
+                "الحلقة ${episode.num}", color = Accent, fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelLarge,
             )
             Text(episode.title, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (episode.plot.isNotBlank()) {
                 Text(
-                    episode.plot, color = muted, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                    episode.plot, color = Muted, maxLines = 2, overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             if (episode.duration.isNotBlank()) {
-                Text(episode.duration, color = muted, style = MaterialTheme.typography.labelSmall)
+                Text(episode.duration, color = Muted, style = MaterialTheme.typography.labelSmall)
             }
         }
     }

@@ -62,14 +62,14 @@ import com.valrador.iptv.ui.DevCreditLine
 import com.valrador.iptv.ui.SakrOmarLogo
 import com.valrador.iptv.ui.TvIcon
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.Danger as danger
-import com.valrador.iptv.ui.theme.Line as line
-import com.valrador.iptv.ui.theme.LiveBrush as liveBrush
-import com.valrador.iptv.ui.theme.MoviesBrush as moviesBrush
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.SeriesBrush as seriesBrush
-import com.valrador.iptv.ui.theme.SmallTile as smallTile
-import com.valrador.iptv.ui.theme.TextMain as textMain
+import com.valrador.iptv.ui.theme.Danger
+import com.valrador.iptv.ui.theme.Line
+import com.valrador.iptv.ui.theme.LiveBrush
+import com.valrador.iptv.ui.theme.MoviesBrush
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.SeriesBrush
+import com.valrador.iptv.ui.theme.SmallTile
+import com.valrador.iptv.ui.theme.TextMain
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -128,7 +128,7 @@ fun HomeScreen(nav: NavController, onSwitchAccount: () -> Unit) {
                 // them.
                 Text(
                     text = if (Session.isCodeUser()) "مشترك مفعّل" else account.label,
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -148,7 +148,7 @@ fun HomeScreen(nav: NavController, onSwitchAccount: () -> Unit) {
             }
         }
 
-        HorizontalDivider(color = line)
+        HorizontalDivider(color = Line)
 
         // ─── الشعار وسطر الحقوق في المنتصف ───
         Column(
@@ -193,13 +193,13 @@ fun HomeScreen(nav: NavController, onSwitchAccount: () -> Unit) {
                             horizontalArrangement = Arrangement.spacedBy(18.dp),
                         ) {
                             BigTile(
-                                title = "الأفلام", brush = moviesBrush,
+                                title = "الأفلام", brush = MoviesBrush,
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
                                 icon = { Icon(Icons.Filled.Movie, null, tint = Color.White, modifier = it) },
                                 onClick = { go("browse/VOD") },
                             )
                             BigTile(
-                                title = "المسلسلات", brush = seriesBrush,
+                                title = "المسلسلات", brush = SeriesBrush,
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
                                 icon = { Icon(Icons.Filled.FilterVintage, null, tint = Color.White, modifier = it) },
                                 onClick = { go("browse/SERIES") },
@@ -245,13 +245,13 @@ fun HomeScreen(nav: NavController, onSwitchAccount: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                     ) {
                         BigTile(
-                            title = "الأفلام", brush = moviesBrush,
+                            title = "الأفلام", brush = MoviesBrush,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                             icon = { Icon(Icons.Filled.Movie, null, tint = Color.White, modifier = it) },
                             onClick = { go("browse/VOD") },
                         )
                         BigTile(
-                            title = "المسلسلات", brush = seriesBrush,
+                            title = "المسلسلات", brush = SeriesBrush,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                             icon = { Icon(Icons.Filled.FilterVintage, null, tint = Color.White, modifier = it) },
                             onClick = { go("browse/SERIES") },
@@ -299,7 +299,7 @@ fun HomeScreen(nav: NavController, onSwitchAccount: () -> Unit) {
             // color.
             Text(
                 "تاريخ الانتهاء: $expiry" + (daysLeft?.let { "  (${it} يوم)" } ?: ""),
-                color = if (daysLeft != null && daysLeft < 7) danger else textMain,
+                color = if (daysLeft != null && daysLeft < 7) Danger else TextMain,
                 style = MaterialTheme.typography.titleMedium,
             )
             if (!Session.isCodeUser()) {
@@ -321,7 +321,7 @@ private fun LiveTile(modifier: Modifier, onClick: () -> Unit) {
         modifier = modifier
             .tvFocus(shape)
             .clip(shape)
-            .background(liveBrush)
+            .background(LiveBrush)
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -371,7 +371,7 @@ private fun SmallTileBtn(label: String, icon: ImageVector, modifier: Modifier, o
         modifier = modifier
             .tvFocus(shape)
             .clip(shape)
-            .background(SolidColor(smallTile))
+            .background(SolidColor(SmallTile))
             .clickable(onClick = onClick),
         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,

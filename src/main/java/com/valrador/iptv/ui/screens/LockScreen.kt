@@ -39,12 +39,12 @@ import com.valrador.iptv.data.Session
 import com.valrador.iptv.ui.Brand
 import com.valrador.iptv.ui.TvIcon
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.Accent as accent
-import com.valrador.iptv.ui.theme.Danger as danger
-import com.valrador.iptv.ui.theme.Line as line
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.Surface1 as surface1
-import com.valrador.iptv.ui.theme.TextMain as textMain
+import com.valrador.iptv.ui.theme.Accent
+import com.valrador.iptv.ui.theme.Danger
+import com.valrador.iptv.ui.theme.Line
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.Surface1
+import com.valrador.iptv.ui.theme.TextMain
 import kotlinx.coroutines.delay
 
 /** Shared 4-digit keypad used by both lock and set-PIN flows. */
@@ -81,7 +81,7 @@ fun PinPad(title: String, subtitle: String, length: Int = 4, onComplete: (String
         Spacer(Modifier.height(16.dp))
         Text(title, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(6.dp))
-        Text(subtitle, color = muted)
+        Text(subtitle, color = Muted)
         Spacer(Modifier.height(24.dp))
 
         // Dots
@@ -94,8 +94,8 @@ fun PinPad(title: String, subtitle: String, length: Int = 4, onComplete: (String
                         .size(18.dp)
                         .clip(CircleShape)
                         .then(
-                            if (i < entry.length) Modifier.background(accent)
-                            else Modifier.border(1.dp, line, CircleShape)
+                            if (i < entry.length) Modifier.background(Accent)
+                            else Modifier.border(1.dp, Line, CircleShape)
                         ),
                 )
             }
@@ -103,7 +103,7 @@ fun PinPad(title: String, subtitle: String, length: Int = 4, onComplete: (String
         Spacer(Modifier.height(14.dp))
         // A single space when there is no error keeps this line's height, so the keypad does not
         // shift when a message appears or disappears.
-        Text(error ?: " ", color = danger, style = MaterialTheme.typography.bodyMedium)
+        Text(error ?: " ", color = Danger, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(18.dp))
 
         // Keypad grid: 3 cols x 4 rows
@@ -140,11 +140,11 @@ private fun Key(s: String, onClick: () -> Unit) {
             .size(72.dp)
             .tvFocus(CircleShape)
             .clip(CircleShape)
-            .background(surface1)
+            .background(Surface1)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Text(s, color = textMain,
+        Text(s, color = TextMain,
             fontSize = if (s == "⌫") 28.sp else 26.sp, fontWeight = FontWeight.Bold)
     }
 }

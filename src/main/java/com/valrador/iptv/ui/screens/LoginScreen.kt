@@ -63,10 +63,10 @@ import com.valrador.iptv.ui.DevCredit
 import com.valrador.iptv.ui.DevCreditLine
 import com.valrador.iptv.ui.SakrOmarLogo
 import com.valrador.iptv.ui.TvIcon
-import com.valrador.iptv.ui.theme.Accent as accent
-import com.valrador.iptv.ui.theme.Danger as danger
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.Surface1 as surface1
+import com.valrador.iptv.ui.theme.Accent
+import com.valrador.iptv.ui.theme.Danger
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.Surface1
 import com.valrador.iptv.ui.tvFocus
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -107,7 +107,7 @@ fun SplashScreen(onDone: (loggedIn: Boolean) -> Unit) {
         Column(verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             TvIcon(Modifier.size(90.dp))
             Text(Brand.name, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.ExtraBold)
-            CircularProgressIndicator(color = accent)
+            CircularProgressIndicator(color = Accent)
         }
         DevCredit(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(bottom = 28.dp))
     }
@@ -154,7 +154,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCancel: () -> Unit = {}) {
                 TvIcon(Modifier.size(48.dp))
                 Column {
                     Text("تسجيل الدخول", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                    Text(if (m3uMode) "" else "بيانات اشتراك Xtream Codes", color = muted)
+                    Text(if (m3uMode) "" else "بيانات اشتراك Xtream Codes", color = Muted)
                 }
             }
 
@@ -165,7 +165,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCancel: () -> Unit = {}) {
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 HorizontalDivider(Modifier.weight(1f))
-                Text("أو أدخل بياناتك يدويًا", color = muted, style = MaterialTheme.typography.bodySmall)
+                Text("أو أدخل بياناتك يدويًا", color = Muted, style = MaterialTheme.typography.bodySmall)
                 HorizontalDivider(Modifier.weight(1f))
             }
 
@@ -203,14 +203,14 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCancel: () -> Unit = {}) {
                     // Focusable toggle for showing or hiding the password.
                     trailingIcon = {
                         TextButton(onClick = { showPass = !showPass }) {
-                            Text(if (showPass) "إخفاء" else "إظهار", fontSize = 12.sp, color = accent, fontWeight = FontWeight.Bold)
+                            Text(if (showPass) "إخفاء" else "إظهار", fontSize = 12.sp, color = Accent, fontWeight = FontWeight.Bold)
                         }
                     },
                     singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 )
             }
 
-            error?.let { Text(it, color = danger) }
+            error?.let { Text(it, color = Danger) }
 
             Button(
                 onClick = {
@@ -243,16 +243,16 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCancel: () -> Unit = {}) {
             ) { Text(if (loading) "جاري التحقق..." else "دخول", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
 
             if (profiles.isNotEmpty()) {
-                Text("الحسابات المحفوظة", color = muted, modifier = Modifier.padding(top = 8.dp))
+                Text("الحسابات المحفوظة", color = Muted, modifier = Modifier.padding(top = 8.dp))
                 profiles.forEach { a ->
                     Row(
-                        Modifier.fillMaxWidth().tvFocus().clip(RoundedCornerShape(12.dp)).background(surface1).clickable { login(a) }
+                        Modifier.fillMaxWidth().tvFocus().clip(RoundedCornerShape(12.dp)).background(Surface1).clickable { login(a) }
                             .padding(start = 14.dp, top = 6.dp, bottom = 6.dp, end = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
                             Text(a.label, fontWeight = FontWeight.Bold)
-                            Text(a.url, color = muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(a.url, color = Muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         IconButton(onClick = {
                             store.deleteProfile(a)

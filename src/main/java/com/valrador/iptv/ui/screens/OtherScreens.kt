@@ -75,12 +75,12 @@ import com.valrador.iptv.ui.DevCredit
 import com.valrador.iptv.ui.Message
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
-import com.valrador.iptv.ui.theme.Accent as accent
+import com.valrador.iptv.ui.theme.Accent
 import com.valrador.iptv.ui.theme.applyTheme
-import com.valrador.iptv.ui.theme.Danger as danger
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.Palettes as palettes
-import com.valrador.iptv.ui.theme.Surface1 as surface1
+import com.valrador.iptv.ui.theme.Danger
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.Palettes
+import com.valrador.iptv.ui.theme.Surface1
 import com.valrador.iptv.ui.theme.themeIndex
 
 import java.text.SimpleDateFormat
@@ -170,7 +170,7 @@ fun SearchScreen(nav: NavController) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 6.dp),
-                color = accent,
+                color = Accent,
             )
         }
 
@@ -332,13 +332,13 @@ fun SettingsScreen(nav: NavController, onSwitchAccount: () -> Unit) {
             Section("المظهر") {
                 Text(
                     "اختر ثيم التطبيق",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // The whole row and its radio button both apply and persist the same index, so
                 // either tap target gives the same result; the radio compares against the current
                 // themeIndex to mark the selection.
-                palettes.forEachIndexed { i, p ->
+                Palettes.forEachIndexed { i, p ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -397,7 +397,7 @@ fun SettingsScreen(nav: NavController, onSwitchAccount: () -> Unit) {
                 }
                 Text(
                     "إن فشلت قناة، يبدّل التطبيق الصيغة تلقائيًا. يدعم المشغّل HLS و DASH و TS و MP4 و MKV وغيرها.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -428,7 +428,7 @@ fun SettingsScreen(nav: NavController, onSwitchAccount: () -> Unit) {
                 }
                 Text(
                     "غيّره فقط إذا طلب مزود الخدمة User-Agent معيّن.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -459,7 +459,7 @@ fun SettingsScreen(nav: NavController, onSwitchAccount: () -> Unit) {
             Section("المالك") {
                 Text(
                     "إدارة الأجهزة المتصلة وإيقاف أي جهاز عن بُعد.",
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Button(
@@ -478,11 +478,11 @@ fun SettingsScreen(nav: NavController, onSwitchAccount: () -> Unit) {
                 OutlinedButton(
                     onClick = { Session.logout(); onSwitchAccount() },
                     modifier = Modifier.tvFocus(),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = danger),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Danger),
                 ) { Text("خروج") }
             }
 
-            Text("الإصدار 1.4.0", color = muted, style = MaterialTheme.typography.bodySmall)
+            Text("الإصدار 1.4.0", color = Muted, style = MaterialTheme.typography.bodySmall)
 
             DevCredit(
                 Modifier
@@ -503,11 +503,11 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(surface1)
+            .background(Surface1)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text(title, fontWeight = FontWeight.Bold, color = accent, style = MaterialTheme.typography.titleMedium)
+        Text(title, fontWeight = FontWeight.Bold, color = Accent, style = MaterialTheme.typography.titleMedium)
         content()
     }
 }
@@ -518,7 +518,7 @@ private fun InfoRow(label: String, value: String) {
         // The label has a fixed 130 dp width so values line up across rows. The value takes the
         // remaining width through weight and, with top alignment, long values wrap downward beside
         // the label.
-        Text(label, color = muted, modifier = Modifier.width(130.dp))
+        Text(label, color = Muted, modifier = Modifier.width(130.dp))
         Text(value, modifier = Modifier.weight(1f))
     }
 }

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.valrador.iptv.data.SeriesInfo
-import com.valrador.iptv.ui.theme.Muted as muted
-import com.valrador.iptv.ui.theme.Surface2 as surface2
+import com.valrador.iptv.ui.theme.Muted
+import com.valrador.iptv.ui.theme.Surface2
 
 @Composable
 fun LazyItemScope.SeriesInfoItem(info: SeriesInfo) {
@@ -33,7 +33,7 @@ fun LazyItemScope.SeriesInfoItem(info: SeriesInfo) {
         horizontalArrangement = Arrangement.spacedBy(20.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // A blank cover becomes null so no empty URL is requested; the surface2 background then
+        // A blank cover becomes null so no empty URL is requested; the Surface2 background then
         // fills the fixed 150dp, 2:3 box.
         AsyncImage(
             model = info.cover.ifBlank { null },
@@ -42,7 +42,7 @@ fun LazyItemScope.SeriesInfoItem(info: SeriesInfo) {
                 .width(150.dp)
                 .aspectRatio(2f / 3f)
                 .clip(RoundedCornerShape(12.dp))
-                .background(surface2),
+                .background(Surface2),
             contentScale = ContentScale.Crop,
         )
         Column(
@@ -74,7 +74,7 @@ fun LazyItemScope.SeriesInfoItem(info: SeriesInfo) {
             // Cast is labelled, muted and limited to two lines.
             if (info.cast.isNotBlank()) {
                 Text(
-                    "البطولة: ${info.cast}", color = muted,
+                    "البطولة: ${info.cast}", color = Muted,
                     maxLines = 2, overflow = TextOverflow.Ellipsis
                 )
             }

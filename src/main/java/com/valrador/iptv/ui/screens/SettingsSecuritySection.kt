@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavController
 import com.valrador.iptv.data.Session
 import com.valrador.iptv.data.Store
-import com.valrador.iptv.ui.theme.Muted as muted
+import com.valrador.iptv.ui.theme.Muted
 import com.valrador.iptv.ui.toast
 import com.valrador.iptv.ui.tvFocus
 
@@ -38,7 +38,7 @@ internal class SettingsSecuritySection(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("قفل التطبيق برمز", fontWeight = FontWeight.Medium)
-                Text(if (pinState) "مفعّل — يُطلب الرمز عند فتح التطبيق" else "غير مفعّل", color = muted, style = MaterialTheme.typography.bodySmall)
+                Text(if (pinState) "مفعّل — يُطلب الرمز عند فتح التطبيق" else "غير مفعّل", color = Muted, style = MaterialTheme.typography.bodySmall)
             }
             if (pinState) {
                 // إيقاف التبديل يحذف الرمز ويفتح الجلسة
@@ -57,7 +57,7 @@ internal class SettingsSecuritySection(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("قفل أقسام +18", fontWeight = FontWeight.Medium)
-                Text("إخفاء الأقسام ذات المحتوى الإباحي خلف الرمز", color = muted, style = MaterialTheme.typography.bodySmall)
+                Text("إخفاء الأقسام ذات المحتوى الإباحي خلف الرمز", color = Muted, style = MaterialTheme.typography.bodySmall)
             }
             Switch(checked = lockState, onCheckedChange = {
                 lockState = it; store.lockAdult = it; Session.adultUnlocked = false
