@@ -52,9 +52,9 @@ import com.valrador.iptv.ui.theme.applyBrandColors
 import com.valrador.iptv.ui.theme.applyTheme
 import com.valrador.iptv.ui.theme.Bg
 import com.valrador.iptv.ui.theme.IptvTheme
-import com.valrador.iptv.ui.theme.TextMain
 import com.valrador.iptv.ui.theme.Muted
 import com.valrador.iptv.ui.theme.Palettes
+import com.valrador.iptv.ui.theme.TextMain
 
 /**
  * نقطة البداية: تُهيّئ الجلسة، وتطبّق الثيم والهوية المحفوظين، ثم تعرض البوابة والملاحة.

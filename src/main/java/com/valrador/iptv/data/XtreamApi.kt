@@ -13,8 +13,8 @@ import android.util.Base64
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.URLEncoder
-import java.text.SimpleDateFormat
 import java.net.UnknownHostException
+import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
